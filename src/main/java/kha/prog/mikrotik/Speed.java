@@ -1,0 +1,180 @@
+package kha.prog.mikrotik;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Path;
+import android.graphics.RectF;
+import android.net.TrafficStats;
+import android.os.Handler;
+import android.os.SystemClock;
+import android.util.AttributeSet;
+import android.view.View;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class Speed extends View {
+    SharedPreferences received;
+    SharedPreferences sent;
+    public String address = "127.0.0.1";
+    private long lastTime = -1;
+    private long lastTxBytes = -1;
+    private long lastRxBytes = -1;
+    private List<Long> timestamps = new ArrayList<>();
+    private List<Float> txSpeeds = new ArrayList<>();
+    private List<Float> rxSpeeds = new ArrayList<>();
+    RectF overlay = new RectF();
+    Paint txPaint = new Paint();
+    Paint paint = new Paint();
+    Paint rxPaint = new Paint();
+    Context con = null;
+    int width = 0;
+    int height = 0;
+    protected Runnable run = new Runnable() {
+        @Override
+        public void run() {
+            Speed.this.invalidate();
+        }
+    };
+    private Handler handler = new Handler();
+
+    /**
+     * Adds 0.5 before Math.round, so 10 dp at density 2.0 gives round(20.5) = 21 pixels.
+     */
+    public int dips2pixels(int i, Context c) {
+        return Math.round((c.getResources().getDisplayMetrics().density * i) + 0.5f);
+    }
+
+    public Speed(Context con, AttributeSet attrs) {
+        super(con, attrs);
+        this.con = con;
+        this.paint.setColor(-16777216);
+        this.txPaint.setColor(-16776961);
+        this.rxPaint.setColor(-65536);
+        this.paint.setTextSize(dips2pixels(10, this.con));
+        this.txPaint.setTextSize(dips2pixels(10, this.con));
+        this.rxPaint.setTextSize(dips2pixels(10, this.con));
+    }
+
+    /**
+     * Always returns 0; samples are only added when a draw happens, so spacing follows the actual
+     * redraw rate.
+     */
+    private int update(Canvas canvas) {
+        long now = SystemClock.elapsedRealtime();
+        // Keep only samples from the last 90 "seconds" (1024 ms units)
+        while (this.timestamps.size() > 0 && now - this.timestamps.get(0).longValue() > 92160) {
+            this.timestamps.remove(0);
+            this.txSpeeds.remove(0);
+            this.rxSpeeds.remove(0);
+        }
+        float txSpeed = 0.0f;
+        long txBytes = TrafficStats.getTotalTxBytes();
+        float rxSpeed = 0.0f;
+        long rxBytes = TrafficStats.getTotalRxBytes();
+        // Both byte counters must be positive, so the first frame and any frame where TrafficStats
+        // reports no total (zero or negative) add no sample and show 0.
+        if (this.lastTime > 0 && this.lastTxBytes > 0 && this.lastRxBytes > 0) {
+            // Time is divided by 1024, not 1000, to match the 1024 ms redraw period; one period of
+            // 2048 bytes gives 2048 bytes per unit.
+            float seconds = (now - this.lastTime) / 1024.0f;
+            txSpeed = ((float) (txBytes - this.lastTxBytes)) / seconds;
+            rxSpeed = ((float) (rxBytes - this.lastRxBytes)) / seconds;
+            this.timestamps.add(Long.valueOf(now));
+            this.txSpeeds.add(Float.valueOf(txSpeed));
+            this.rxSpeeds.add(Float.valueOf(rxSpeed));
+        }
+        this.lastTime = now;
+        this.lastTxBytes = txBytes;
+        this.lastRxBytes = rxBytes;
+        // Size is recomputed every frame in dips, so the graph always spans 480x96 dp regardless
+        // of the view's own bounds.
+        this.height = dips2pixels(96, this.con);
+        this.width = dips2pixels(480, this.con);
+        canvas.drawColor(0);
+        float maxSpeed = 0.0f;
+        long farthestTimestamp = 0;
+        float graphMaxSpeed = 0.0f;
+        for (int i = 0; i < this.timestamps.size(); i++) {
+            long ts = this.timestamps.get(i).longValue();
+            float tx = this.txSpeeds.get(i).floatValue();
+            float rx = this.rxSpeeds.get(i).floatValue();
+            if (ts > farthestTimestamp) {
+                farthestTimestamp = ts;
+            }
+            if (tx > maxSpeed) {
+                maxSpeed = tx;
+            }
+            if (rx > maxSpeed) {
+                maxSpeed = rx;
+            }
+            if (tx > graphMaxSpeed) {
+                graphMaxSpeed = tx;
+            }
+            if (rx > graphMaxSpeed) {
+                graphMaxSpeed = rx;
+            }
+        }
+        Path p = new Path();
+        Path p1 = new Path();
+        for (int i2 = 0; i2 < this.txSpeeds.size(); i2++) {
+            // Newest sample sits at the right edge; a sample 46080 ms older than the newest lands
+            // at width - width/2, halfway across.
+            float x = this.width - (((this.width * (farthestTimestamp - this.timestamps.get(i2).longValue())) / 1024.0f) / 90);
+            // If every sample is zero or the list is empty, graphMaxSpeed stays 0 and this divides
+            // by zero, giving non-finite y values.
+            float y = this.height - ((this.txSpeeds.get(i2).floatValue() * this.height) / graphMaxSpeed);
+            float y1 = this.height - ((this.rxSpeeds.get(i2).floatValue() * this.height) / graphMaxSpeed);
+            if (i2 == 0) {
+                p.moveTo(x, y);
+                p1.moveTo(x, y1);
+            } else {
+                p.lineTo(x, y);
+                p1.lineTo(x, y1);
+            }
+        }
+        Paint paint = new Paint(1);
+        paint.setStyle(Paint.Style.STROKE);
+        paint.setStrokeWidth(dips2pixels(1, this.con));
+        paint.setColor(Color.parseColor("#AAAAAA"));
+        canvas.drawLine(0.0f, this.height, this.width, this.height, paint);
+        paint.setStrokeWidth(dips2pixels(1, this.con));
+        paint.setColor(-65536);
+        // The tx path is stroked red and the rx path blue, the reverse of the text paints used for
+        // the labels below.
+        canvas.drawPath(p, paint);
+        paint.setColor(-16776961);
+        canvas.drawPath(p1, paint);
+        // Below 1048576 bytes per unit the label shows KB; above it, MB, each step dividing by
+        // 1024.
+        if (txSpeed < 1048576.0f) {
+            canvas.drawText(this.con.getResources().getString(R.string.msg_kbsec, Float.valueOf(txSpeed / 1024.0f)), 7.0f, 15.0f, this.txPaint);
+        } else {
+            canvas.drawText(this.con.getResources().getString(R.string.msg_mbsec, Float.valueOf((txSpeed / 1024.0f) / 1024.0f)), 7.0f, 15.0f, this.txPaint);
+        }
+        if (rxSpeed < 1048576.0f) {
+            canvas.drawText(this.con.getResources().getString(R.string.msg_kbsec, Float.valueOf(rxSpeed / 1024.0f)), 100.0f, 15.0f, this.rxPaint);
+        } else {
+            canvas.drawText(this.con.getResources().getString(R.string.msg_mbsec, Float.valueOf((rxSpeed / 1024.0f) / 1024.0f)), 100.0f, 15.0f, this.rxPaint);
+        }
+        if (maxSpeed < 1048576.0f) {
+            // The middle label shows half the peak in the window, not the peak itself.
+            canvas.drawText(this.con.getResources().getString(R.string.msg_kbsec, Float.valueOf((maxSpeed / 2.0f) / 1024.0f)), this.width / 2, 15.0f, this.paint);
+        } else {
+            canvas.drawText(this.con.getResources().getString(R.string.msg_mbsec, Float.valueOf(((maxSpeed / 2.0f) / 1024.0f) / 1024.0f)), this.width / 2, 15.0f, this.paint);
+        }
+        return 0;
+    }
+
+    @Override
+    protected void onDraw(Canvas canvas) {
+        update(canvas);
+        canvas.drawLine(0.0f, 0.0f, 0.0f, this.height, this.paint);
+        // Each draw schedules the next invalidate, keeping a redraw loop running about once per
+        // 1024 ms for as long as frames are drawn.
+        this.handler.postDelayed(this.run, 1024L);
+    }
+}
