@@ -12,7 +12,6 @@ import android.widget.Toast;
 
 import java.util.ArrayList;
 
-import kha.prog.minid.Constant;
 
 public class ActivityLog extends Activity implements AdapterAccess.cl {
 	SharedPreferences log;

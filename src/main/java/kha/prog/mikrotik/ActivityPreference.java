@@ -7,7 +7,7 @@
  */
 package kha.prog.mikrotik;
 
-import p2p.P2pConfigBuilderFactory;
+import p2pcompat.P2pConfigBuilderFactory;
 
 import android.annotation.TargetApi;
 import android.content.Intent;
@@ -38,7 +38,7 @@ public class ActivityPreference extends PreferenceActivity implements SharedPref
      */
     @TargetApi(Build.VERSION_CODES.Q)
     private boolean test(String networkName, String passphrase) {
-        WifiP2pConfig.Builder conf = P2pConfigBuilderFactory.create();
+        WifiP2pConfig.Builder conf = P2pConfigBuilderFactory.createBuilder();
         try {
             conf.setNetworkName(networkName);
             conf.setPassphrase(passphrase);

@@ -1,7 +1,7 @@
 package kha.prog.mikrotik;
 
-import a2.P2pConfigBuilderFactory;
-import a2.P2pInitializer;
+import p2pcompat.P2pConfigBuilderFactory;
+import p2pcompat.P2pInitializer;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
@@ -383,8 +383,8 @@ public class NetShareHotspot extends Activity {
         try {
             if(ssid==null) ssid = "Examplenet";
             if(password==null) password = "changeme-passphrase";
-            P2pInitializer.init();
-            WifiP2pConfig.Builder g = P2pConfigBuilderFactory.newBuilder();
+            P2pInitializer.initialize();
+            WifiP2pConfig.Builder g = P2pConfigBuilderFactory.createBuilder();
             g.setGroupOperatingBand(channel);
             g.setNetworkName("DIRECT-GO-" + ssid);
             g.setPassphrase(password);

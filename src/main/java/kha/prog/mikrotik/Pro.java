@@ -19,7 +19,6 @@ import android.widget.TextView;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
-import kha.prog.minid.Constant;
 import kha.prog.minid.MainActivity;
 
 public class Pro extends MainActivity {

@@ -87,7 +87,7 @@ public class StartHotspotActivity extends Activity {
                 }
             }
         } else {
-            startActivity(new Intent(StartHotspotActivity.this, PurchaseActivity.class));
+            startActivity(new Intent(StartHotspotActivity.this, ActivityPro.class));
             finish();
         }
     }

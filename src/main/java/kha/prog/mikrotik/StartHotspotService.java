@@ -22,7 +22,7 @@ import android.os.Build;
 import android.os.IBinder;
 import android.util.Log;
 
-import notifications.NotificationBuilders;
+import h.NotificationBuilders;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 

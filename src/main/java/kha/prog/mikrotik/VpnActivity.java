@@ -11,6 +11,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 
+import kha.prog.minid.MainActivity;
+
 public class VpnActivity extends Activity {
 
 	public static int NO=71;

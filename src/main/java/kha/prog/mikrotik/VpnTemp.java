@@ -19,6 +19,8 @@ import b2.VpnThread;
 
 import h.NotificationBuilders;
 
+import kha.prog.minid.MainActivity;
+
 import java.io.IOException;
 
 public class VpnTemp extends VpnService {

@@ -29,7 +29,7 @@ import java.util.List;
  * Lists installed apps with per-app allow/block state kept in the "device.allowed" preferences,
  * keyed by package name; a missing key reads as allowed.
  */
-public class appsActivity extends Activity implements View.OnClickListener,AdapterView.OnItemClickListener,kha.prog.minid.pd{
+public class appsActivity extends Activity implements View.OnClickListener,AdapterView.OnItemClickListener,pd{
 
 	Button allowAllButton,blockAllButton;
 	ImageView back;

@@ -31,7 +31,7 @@ public class appsAdapter extends ArrayAdapter<app> {
 	
 	int iconSize;
 	
-	kha.prog.minid.pd listener;
+	pd listener;
 	
 	/**
 	 * apps and list point at the activity's web list, so changes there show after
@@ -62,7 +62,7 @@ public class appsAdapter extends ArrayAdapter<app> {
       		icon=(ImageView)root.findViewById(R.id.icon);
       	}
     }
-public appsAdapter(Context context,kha.prog.minid.pd listener,int resourceId,ArrayList<app> list) {
+public appsAdapter(Context context,pd listener,int resourceId,ArrayList<app> list) {
         super(context,resourceId, list);
         this.listener=listener;
         this.list=list;

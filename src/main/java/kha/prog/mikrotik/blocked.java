@@ -16,13 +16,12 @@ import android.widget.Toast;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-import kha.prog.minid.Constant;
 
 /**
  * Edits the hosts blocked for one address, stored in the preferences file returned by
  * Constant.getBlock(addr).
  */
-public class blocked extends Activity implements AdapterBlocked.cl,
+public class blocked extends Activity implements AdapterBlocked.EntryClickListener,
 									SharedPreferences.OnSharedPreferenceChangeListener{
 
 	ListView list;

@@ -3,9 +3,9 @@ package kha.prog.mikrotik;
 import android.os.Bundle;
 
 /**
- * Settings screen under this package name; all behaviour comes from SettingsActivity.
+ * Settings screen under this package name; all behaviour comes from ActivityPreference.
  */
-public class pref extends SettingsActivity {
+public class pref extends ActivityPreference {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

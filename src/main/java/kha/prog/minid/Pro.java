@@ -30,6 +30,7 @@ import com.android.vending.billing.IInAppBillingService;
 
 import java.util.List;
 
+import kha.prog.mikrotik.Constant;
 import kha.prog.mikrotik.R;
 
 @SuppressLint("NewApi")

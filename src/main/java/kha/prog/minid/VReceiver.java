@@ -8,6 +8,8 @@ import android.net.VpnService;
 import android.net.wifi.WifiManager;
 import android.util.Log;
 
+import kha.prog.mikrotik.VpnActivity;
+
 public class VReceiver extends BroadcastReceiver {
 
     @Override
@@ -29,7 +31,7 @@ public class VReceiver extends BroadcastReceiver {
                     if (VpnService.prepare(context.getApplicationContext()) == null) {
                         if (vpn.isRunning() == false) {
                             Log.i("and", "start vpn");
-                            context.startService(new Intent(context.getApplicationContext(), vpn.class));
+                            context.startService(new Intent(context.getApplicationContext(), kha.prog.mikrotik.vpn.class));
                         }
                     } else {
                         Log.i("and", "start activity");
@@ -46,11 +48,11 @@ public class VReceiver extends BroadcastReceiver {
 
                 if (vpn.isRunning()) {
                     Log.i("and", "send broad v");
-                    context.stopService(new Intent(context, vpn.class));
+                    context.stopService(new Intent(context, kha.prog.mikrotik.vpn.class));
                 }
                 if (!wifi.isWifiEnabled() && service.isRunning()) {
                     Log.i("and", "send broad s");
-                    context.stopService(new Intent(context, service.class));
+                    context.stopService(new Intent(context, kha.prog.mikrotik.service.class));
                 }
             }
         } else if (WifiManager.WIFI_STATE_CHANGED_ACTION.equals(action)) {
@@ -59,11 +61,11 @@ public class VReceiver extends BroadcastReceiver {
             if (wifiState == WifiManager.WIFI_STATE_DISABLED) {
                 if (vpn.isRunning()) {
                     Log.i("and", "send broad v");
-                    context.stopService(new Intent(context, vpn.class));
+                    context.stopService(new Intent(context, kha.prog.mikrotik.vpn.class));
                 }
                 if (!wifi.isWifiEnabled() && service.isRunning()) {
                     Log.i("and", "send broad s");
-                    context.stopService(new Intent(context, service.class));
+                    context.stopService(new Intent(context, kha.prog.mikrotik.service.class));
                 }
             }
 

@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import kha.prog.mikrotik.Constant;
 import kha.prog.mikrotik.R;
 
 /**

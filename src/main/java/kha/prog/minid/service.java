@@ -36,6 +36,7 @@ import java.util.TimerTask;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import kha.prog.mikrotik.Constant;
 import kha.prog.mikrotik.R;
 import kha.prog.mikrotik.Usage;
 import kha.prog.proxy.AlbetorProxyServer;
@@ -55,16 +56,23 @@ public class service extends Service {
 	public static ArrayList<String> IP_Nj = new ArrayList<String>();
 	static boolean started = false;
 	public static boolean wps = false;
+	public static int proxy_port = 8282, socks5_port = 8181;
+	public static String startedBy;
 	static PowerManager.WakeLock wlInstance;
 	/*
-	 * Starts WPS when the "wps.wps" broadcast is received.
+	 * Stops the service on the broadcast AlarmRec sends, and starts WPS on the package's ".wps"
+	 * broadcast.
 	 */
 	BroadcastReceiver receiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			wps();
+			if (STOP.equals(intent.getAction()))
+				stopSelf();
+			else
+				wps();
 		}
 	};
+	public static final String STOP = "kha.prog.mikrotik.service.stop";
 	volatile boolean sock = false;
 	/*
 	 * methodPrefix and methodSuffix are joined to look up the WPS method
@@ -207,7 +215,7 @@ public class service extends Service {
 			if (proxy == null) {
 				proxy = new AlbetorProxyServer(Integer
 						.valueOf(PreferenceManager.getDefaultSharedPreferences(
-								this).getString("port", "8282")), log, block,
+								this).getString("port", String.valueOf(proxy_port))), log, block,
 						pro);
 				if (PreferenceManager.getDefaultSharedPreferences(this)
 						.getBoolean("hide", false))
@@ -215,7 +223,7 @@ public class service extends Service {
 							.replace("Dalvik", "Mozilla"));
 				proxy.setPort(Integer.valueOf(PreferenceManager
 						.getDefaultSharedPreferences(this).getString("port",
-								"8282")));
+								String.valueOf(proxy_port))));
 
 			}
 			if (!proxy.isRunning()) {
@@ -232,13 +240,13 @@ public class service extends Service {
 				final ServerAuthenticatorNone auth = new ServerAuthenticatorNone();
 				try {
 					final boolean pro2 = pro;
-					// SOCKS server on port 8181, one thread per client
+					// SOCKS server on socks5_port, one thread per client
 					new Thread(new Runnable() {
 
 						@Override
 						public void run() {
 							try {
-								socks5 = new ServerSocket(8181);
+								socks5 = new ServerSocket(socks5_port);
 								while (true) {
 									Socket client = socks5.accept();
 									final String ra = client.getInetAddress()
@@ -354,8 +362,11 @@ public class service extends Service {
 					}
 				}
 			});
+			t.start();
 		}
-		registerReceiver(receiver, new IntentFilter("wps.wps"));
+		IntentFilter filter = new IntentFilter(getPackageName() + ".wps");
+		filter.addAction(STOP);
+		registerReceiver(receiver, filter);
 	}
 
 	@Override

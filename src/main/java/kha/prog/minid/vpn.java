@@ -30,6 +30,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
+import kha.prog.mikrotik.Constant;
 import kha.prog.mikrotik.R;
 import kha.prog.mikrotik.Usage;
 import kha.prog.proxy.Util;
@@ -46,6 +47,8 @@ public class vpn extends VpnService {
 	private HandlerThread handlerThread;
 	public static String out = "vpn.out";
 	public static int get = 0;
+	public static String myGate = "192.168.49.1", myAddr;
+	public static int socks_port = 8181, proxy_port = 8282;
 	public IntentFilter intentFilter;
 
 	public int Port() {
@@ -285,7 +288,7 @@ public class vpn extends VpnService {
 			// Foreground must begin before the native loop so the service is not killed while
 			// tunnelling.
 			startForeground(8, notif());
-			socks5("192.168.49.1", 8181, "", "");
+			socks5(myGate, socks_port, "", "");
 			start(vpnp.getFd(), false, 0);
 			starting = true;
 		}

@@ -15,7 +15,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.Date;
 
-import kha.prog.minid.Constant;
+import kha.prog.mikrotik.Constant;
 import kha.prog.minid.vpn;
 
 public class Util {

@@ -15,6 +15,7 @@ import android.net.wifi.p2p.WifiP2pDevice;
 import android.net.wifi.p2p.WifiP2pGroup;
 import android.net.wifi.p2p.WifiP2pManager;
 import android.os.Bundle;
+import android.view.DragEvent;
 import android.view.View;
 import android.view.Window;
 import android.webkit.WebView;
@@ -35,7 +36,7 @@ import kha.prog.proxy.Util;
  * Hotspot screen: starts or stops a Wi-Fi Direct group and reflects its state from the
  * "mainShared" preferences.
  */
-public class servers extends model implements SharedPreferences.OnSharedPreferenceChangeListener,View.OnClickListener
+public class MainActivity extends model implements SharedPreferences.OnSharedPreferenceChangeListener,View.OnClickListener,PeersFragment.DeviceActionListener
 {
 	TextView connect,pass;
 	public TextView wps;
@@ -89,9 +90,9 @@ public class servers extends model implements SharedPreferences.OnSharedPreferen
 			if (!service.isRunning()) {
 				// The vpn service is stopped first because this device cannot host and stay
 				// connected as a client at once.
-				if(vpn.isRunning())stopService(new Intent(this,vpn.class)) ;
+				if(vpn.isRunning())stopService(new Intent(this,kha.prog.mikrotik.vpn.class)) ;
 				service.setRunning(true) ;
-				startService(new Intent(this, service.class)) ;
+				startService(new Intent(this, kha.prog.mikrotik.service.class)) ;
 				preff.edit().putBoolean("server_stat",true).apply();
 				preff.edit().putString("maximum_balace", getHint(R.string.started)).apply();
 				LinearLayout help=(LinearLayout)findViewById(R.id.help);
@@ -200,7 +201,7 @@ public void getId(WifiP2pGroup grp)
 		setContentView(R.layout.app_view); 
 		webView = (WebView)findViewById(R.id.andr);
     wps = (TextView)findViewById(R.id.wps);
-     vpn_intent = new Intent(this, vpn.class);
+     vpn_intent = new Intent(this, kha.prog.mikrotik.vpn.class);
 	  start = (CheckBox)findViewById(R.id.start);
 	  connect=(TextView)findViewById(R.id.connect_hint);
 	  pass = (TextView)findViewById(R.id.pass);
@@ -301,7 +302,7 @@ public void getId(WifiP2pGroup grp)
 		{
 			// Asks for the client list only when no earlier request is still running.
 			if (!Util.RUNNING) {
-				new Util().getClientList(servers.this);
+				new Util().getClientList(MainActivity.this);
 			}
     		String action = intent.getAction();
 			    		// getAction() may return null, which would make action.equals throw here.
@@ -348,6 +349,25 @@ public void getId(WifiP2pGroup grp)
 	@Override
 	public void wifiResult(ArrayList<String> records)
 	{
+	}
+
+	/** Asks the running service to start WPS. */
+	public void wps() {
+		sendBroadcast(new Intent(getPackageName() + ".wps"));
+	}
+
+	@Override
+	public void showDetails(WifiP2pDevice device) {
+		startActivity(new Intent(this, dialog.class).putExtra("device.details", device.deviceName + "#" + device.deviceAddress));
+	}
+
+	@Override
+	public void sp(DragEvent event, int view, String status) {
+	}
+
+	@Override
+	public void edit(String address) {
+		startActivity(new Intent(this, kha.prog.mikrotik.blocked.class).putExtra("addr", address));
 	}
 	
 }

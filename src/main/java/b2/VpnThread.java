@@ -1,0 +1,7 @@
+package b2;
+
+/**
+ * The thread of the temporary VPN; VpnTemp interrupts it when it stops.
+ */
+public class VpnThread extends Thread {
+}
