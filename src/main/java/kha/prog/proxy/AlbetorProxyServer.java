@@ -121,13 +121,12 @@ public class AlbetorProxyServer {
 			while (true) {
 				int n = in.read(b, 0, b.length);
 				if (n == -1) {
-					bytesReceived+=total;
 					return total;
 				}
 
 				out.write(b, 0, n);
 				out.flush();
-                
+				bytesReceived += n;
 				total += n;
 			}
 		}
@@ -231,6 +230,10 @@ public class AlbetorProxyServer {
 					return(false);
 				}
 
+				saddr=c.getInetAddress().getHostAddress();
+				daddr=req.getHost();
+				dport=req.getPort();
+				if (!block.getBoolean(saddr+","+daddr, true)) return false;
 				if (con == null) {
 					if (https) {
 						if (limited) return false;
@@ -272,10 +275,6 @@ public class AlbetorProxyServer {
 				rep.setHeaderField("Proxy-Connection", "Keep-Alive");
 			}
 
-
-            saddr=c.getInetAddress().getHostAddress();
-            daddr=req.getHost();
-            dport=req.getPort();
 			if (block.getBoolean(saddr+","+daddr, true)) {
 				currentLength = -1;
 				contentLength = -1;
@@ -352,6 +351,7 @@ public class AlbetorProxyServer {
 				rep.readLine(is);
 			}
 
+			bytesReceived -= contentLength; // counted again when copied to the client
 			rep.getChunkedFooter(is);
 			rep.removeHeaderField("Transfer-Encoding");
 			rep.setHeaderField("Content-length", contentLength);
