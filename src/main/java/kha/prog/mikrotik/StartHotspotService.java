@@ -141,6 +141,7 @@ public class StartHotspotService extends Service {
         } else
             notification = new Notification.Builder(this);
         notification.setContentIntent(resultPendingIntent);
+        notification.setContentText(msg);
         notification.setSmallIcon(R.drawable.b);
         notification.setAutoCancel(false);
         notification.setOngoing(true);

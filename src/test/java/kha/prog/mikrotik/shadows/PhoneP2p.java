@@ -25,6 +25,8 @@ public class PhoneP2p extends ShadowWifiP2pManager {
 	public static WifiP2pGroup group;
 	public static int deletedNetworkId = -1;
 	public static boolean wpsStarted;
+	/** The config of the last createGroup that had one. */
+	public static WifiP2pConfig config;
 	public static final List<WifiP2pServiceInfo> localServices = new ArrayList<>();
 
 	@Resetter
@@ -33,6 +35,7 @@ public class PhoneP2p extends ShadowWifiP2pManager {
 		group = null;
 		deletedNetworkId = -1;
 		wpsStarted = false;
+		config = null;
 		localServices.clear();
 	}
 
@@ -65,6 +68,7 @@ public class PhoneP2p extends ShadowWifiP2pManager {
 
 	@Implementation
 	protected void createGroup(WifiP2pManager.Channel c, WifiP2pConfig config, WifiP2pManager.ActionListener listener) {
+		PhoneP2p.config = config;
 		if (group == null)
 			group = ownGroup(config.getNetworkName(), config.getPassphrase());
 		succeed(listener);
