@@ -255,6 +255,7 @@ public class ProgressActivity extends Activity implements SharedPreferences.OnSh
                 // the SSID may be wrapped in quotes, so also check past the first character
                 if(ssid.length()>5 && (ssid.startsWith("DIRECT-")||ssid.substring(1).startsWith("DIRECT-")))
                 checkAndProtect();
+                else start();
             }else{
                 start();
             }
