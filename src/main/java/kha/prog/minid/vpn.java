@@ -221,10 +221,11 @@ public class vpn extends VpnService {
 						.getInstalledPackages(0);
 
 				for (int i = 0; i < pm.size(); i++) {
-					// Apps whose own preferences have device.allowed false are excluded from the
-					// tunnel; a missing value counts as allowed.
-					if (!getSharedPreferences(pm.get(i).packageName, get)
-							.getBoolean("device.allowed", true)) {
+					uidMap.put(pm.get(i).applicationInfo.uid, pm.get(i).packageName);
+					// Apps that "device.allowed" (appsActivity's, keyed by package) marks false are
+					// excluded from the tunnel; a missing value counts as allowed.
+					if (!getSharedPreferences("device.allowed", get)
+							.getBoolean(pm.get(i).packageName, true)) {
 						try {
 							Builder.addDisallowedApplication(pm.get(i).packageName);
 						} catch (PackageManager.NameNotFoundException e) {
@@ -233,8 +234,8 @@ public class vpn extends VpnService {
 					}
 				}
 			} else {
-				// Before Lollipop apps cannot be excluded per package, so a uid-to-package map is
-				// built for log and accountUsage instead.
+				// Before Lollipop apps cannot be excluded per package; only the uid-to-package map
+				// for log and accountUsage is built.
 				List<PackageInfo> pm = getPackageManager()
 						.getInstalledPackages(0);
 				for (int i = 0; i < pm.size(); i++) {

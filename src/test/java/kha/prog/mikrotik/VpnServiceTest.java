@@ -15,6 +15,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,12 +37,18 @@ public class VpnServiceTest {
 	@Before
 	public void setUp() {
 		app = RuntimeEnvironment.getApplication();
+		VpnBuilder.reset();
 		PackageInfo p = new PackageInfo();
 		p.packageName = APP;
 		p.applicationInfo = new ApplicationInfo();
 		p.applicationInfo.packageName = APP;
 		p.applicationInfo.uid = 10123;
 		shadowOf(app.getPackageManager()).installPackage(p);
+	}
+
+	@After
+	public void tearDown() {
+		ReflectionHelpers.setStaticField(kha.prog.minid.vpn.class, "isRunning", false);
 	}
 
 	static void idle(vpn s) {
