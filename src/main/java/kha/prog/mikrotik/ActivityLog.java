@@ -39,15 +39,17 @@ public class ActivityLog extends Activity implements AdapterAccess.cl {
 				A = new ArrayList<String>();
 				A.addAll(log.getAll().keySet());
 
-				// newest keys first, only those belonging to this address
+				// only the keys belonging to this address
 				for (int i = A.size() - 1; i >= 0; i--) {
 					String  mac = A.get(i);
 					try {
-						if (mac.startsWith(addr))
+						if (mac.startsWith(addr + ":"))
 							entries.add(mac);
 					} catch (ClassCastException e) {
 					}
 				}
+				// getAll() keeps no order: newest first by the entry's time
+				entries.sort((x, y) -> Long.compare(Long.parseLong(y.split(",")[2]), Long.parseLong(x.split(",")[2])));
 				return entries;
 
 			}

@@ -45,9 +45,8 @@ public class blocked extends Activity implements AdapterBlocked.EntryClickListen
 			// Removing through the keySet of getAll() touches only the returned map, not the
 			// stored preferences.
 			iterator.remove();
-			// Both the prefix match and a false value are required; startsWith can also match a
-			// longer address that begins with addr.
-			if(name.startsWith(addr)&&!pref.getBoolean(name,true)){
+			// Both the "addr," prefix and a false value are required.
+			if(name.startsWith(addr+",")&&!pref.getBoolean(name,true)){
 				// The split limit of -1 keeps an empty host after the comma; a key with no comma
 				// would throw here.
 				entries.add(name.split(",",-1)[1]);
@@ -163,7 +162,7 @@ public class blocked extends Activity implements AdapterBlocked.EntryClickListen
 
 	@Override
 	public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
-		// getList refills entries but nothing here calls notifyDataSetChanged.
 		getList();
+		adapter.notifyDataSetChanged();
 	}
 }
