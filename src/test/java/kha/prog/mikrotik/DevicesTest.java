@@ -11,7 +11,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.wifi.p2p.WifiP2pDevice;
-import android.net.wifi.p2p.WifiP2pGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -57,16 +56,14 @@ public class DevicesTest {
 
 	@Test
 	public void listShowsClientAndDetailsShowTrafficTheProxyRecorded() throws Exception {
-		WifiP2pGroup group = PhoneP2p.ownGroup("DIRECT-ab-Phone", "phonepass1");
-		WifiP2pDevice client = new WifiP2pDevice();
-		client.deviceAddress = MAC;
-		group.addClient(client);
-		PhoneP2p.group = group;
-		app.getSharedPreferences("mainShared", 0).edit().putString(MAC, IP).commit();
 		Pro screen = Robolectric.buildActivity(Pro.class).setup().get();
 		screen.findViewById(R.id.start).performClick();
 		idle();
 		running = runStarted(app);
+		WifiP2pDevice client = new WifiP2pDevice();
+		client.deviceAddress = MAC;
+		PhoneP2p.group.addClient(client);
+		app.getSharedPreferences("mainShared", 0).edit().putString(MAC, IP).commit();
 
 		// One page fetched through the proxy by the client's address.
 		try (ServerSocket web = new ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())) {
