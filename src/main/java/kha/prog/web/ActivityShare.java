@@ -361,6 +361,7 @@ public class ActivityShare extends Activity {
 
     @Override
     protected void onNewIntent(Intent intent) {
+        setIntent(intent);
         handleSendIntent();
     }
 }
