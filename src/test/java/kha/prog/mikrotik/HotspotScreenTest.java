@@ -93,6 +93,7 @@ public class HotspotScreenTest {
 		assertEquals("Name  DIRECT-xy-Home", text(screen, R.id.connect_hint));
 		assertEquals("Password  pass1234", text(screen, R.id.pass));
 		assertEquals(screen.getString(R.string.start_hint), text(screen, R.id.start));
+		assertFalse(((CheckBox) screen.findViewById(R.id.start)).isChecked());
 		assertEquals(View.GONE, screen.findViewById(R.id.wps).getVisibility());
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.force).getVisibility());
 	}
