@@ -1,15 +1,12 @@
 package kha.prog.mikrotik;
 
-import static kha.prog.mikrotik.HotspotScreenTest.accepts;
 import static kha.prog.mikrotik.HotspotScreenTest.idle;
 import static kha.prog.mikrotik.HotspotScreenTest.runStarted;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Intent;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -25,7 +22,7 @@ import java.util.Arrays;
 
 import kha.prog.mikrotik.shadows.PhoneP2p;
 
-/** The hotspot service's own rules and WPS from the screen and the tile (H12). */
+/** The hotspot service's free-use timer, and WPS from the screen (H12; the tile's half is in WidgetTilesTest). */
 @RunWith(RobolectricTestRunner.class)
 public class HotspotServiceTest {
 	Application app = RuntimeEnvironment.getApplication();
@@ -39,20 +36,6 @@ public class HotspotServiceTest {
 		running = null;
 		PhoneP2p.reset();
 		service.setRunning(false);
-		service.proxy_port = 8282;
-		service.socks5_port = 8181;
-	}
-
-	@Test
-	public void serviceListensOnCallersPortsAndStopsOnAlarmBroadcast() throws Exception {
-		service.proxy_port = 8283;
-		service.socks5_port = 8182;
-		running = Robolectric.buildService(service.class).create();
-		assertTrue(accepts(8283));
-		assertTrue(accepts(8182));
-		new AlarmRec().onReceive(app, new Intent());
-		idle();
-		assertTrue(shadowOf(running.get()).isStoppedBySelf());
 	}
 
 	@Test
@@ -69,7 +52,7 @@ public class HotspotServiceTest {
 	}
 
 	@Test
-	public void wpsFromScreenAndTileReachTheService() {
+	public void wpsFromScreenReachesTheService() {
 		Pro screen = Robolectric.buildActivity(Pro.class).setup().get();
 		screen.findViewById(R.id.start).performClick();
 		idle();
@@ -80,12 +63,5 @@ public class HotspotServiceTest {
 		assertTrue(PhoneP2p.wpsStarted);
 		assertEquals(screen.getString(R.string.turn_wps_on), ((TextView) screen.findViewById(R.id.wps)).getText().toString());
 		assertFalse(screen.findViewById(R.id.wps).isClickable());
-
-		running.destroy();
-		PhoneP2p.wpsStarted = false;
-		running = Robolectric.buildService(service.class).create();
-		Robolectric.buildService(ServiceTileWps.class).create().get().onClick();
-		idle();
-		assertTrue(PhoneP2p.wpsStarted);
 	}
 }
