@@ -12,7 +12,6 @@ import android.widget.Toast;
 
 import java.util.ArrayList;
 
-
 public class ActivityLog extends Activity implements AdapterAccess.cl {
 	SharedPreferences log;
 	private ListView lvLog;

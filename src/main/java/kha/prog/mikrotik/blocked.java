@@ -16,7 +16,6 @@ import android.widget.Toast;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-
 /**
  * Edits the hosts blocked for one address, stored in the preferences file returned by
  * Constant.getBlock(addr).
