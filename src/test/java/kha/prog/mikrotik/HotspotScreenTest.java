@@ -29,10 +29,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.net.Socket;
+import java.util.Arrays;
 
 import kha.prog.mikrotik.shadows.PhoneP2p;
 
-/** The hotspot screen (H1, H2, H13) and the service it starts. */
+/** The hotspot screen (H1, H2, H12, H13) and the service it starts. */
 @RunWith(RobolectricTestRunner.class)
 public class HotspotScreenTest {
 	Application app = RuntimeEnvironment.getApplication();
@@ -176,5 +177,32 @@ public class HotspotScreenTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
 		assertEquals(7, PhoneP2p.deletedNetworkId);
+	}
+
+	@Test
+	public void unpaidServiceWithUsageStartsFreeUseTimer() throws InterruptedException {
+		app.getSharedPreferences(Constant.getBlock(""), 0).edit().putLong("rate", 1000).commit();
+		running = Robolectric.buildService(service.class).create();
+		Thread timer = null;
+		for (int i = 0; i < 40 && timer == null; i++, Thread.sleep(50))
+			for (java.util.Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet())
+				if (Arrays.toString(t.getValue()).matches(".*Thread\\.sleep.*kha\\.prog\\.minid\\.service\\$.*"))
+					timer = t.getKey();
+		assertTrue(timer != null);
+		timer.interrupt();
+	}
+
+	@Test
+	public void wpsFromScreenReachesTheService() {
+		Pro screen = Robolectric.buildActivity(Pro.class).setup().get();
+		screen.findViewById(R.id.start).performClick();
+		idle();
+		running = runStarted(app);
+		idle();
+		screen.findViewById(R.id.wps).performClick();
+		idle();
+		assertTrue(PhoneP2p.wpsStarted);
+		assertEquals(screen.getString(R.string.turn_wps_on), ((TextView) screen.findViewById(R.id.wps)).getText().toString());
+		assertFalse(screen.findViewById(R.id.wps).isClickable());
 	}
 }
