@@ -11,8 +11,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 
-import kha.prog.minid.MainActivity;
-
 public class VpnActivity extends Activity {
 
 	public static int NO=71;
@@ -102,7 +100,7 @@ NotificationManager nm;
 	private void notif(Context c){
 		NotificationManager nm = (NotificationManager) c
 				.getSystemService(Context.NOTIFICATION_SERVICE);
-		Intent i = new Intent(c, MainActivity.class);
+		Intent i = new Intent(c, Pro.class);
 		// Carries VPN_NO as "num" to MainActivity when the notification is tapped.
 		i.putExtra("num", VPN_NO);
 		PendingIntent pi = PendingIntent.getActivity(c, 0, i,

@@ -19,8 +19,6 @@ import b2.VpnThread;
 
 import h.NotificationBuilders;
 
-import kha.prog.minid.MainActivity;
-
 import java.io.IOException;
 
 public class VpnTemp extends VpnService {
@@ -72,7 +70,7 @@ public class VpnTemp extends VpnService {
 
     @TargetApi(Build.VERSION_CODES.O)
     private Notification notif(String conentext){
-        Intent notificationIntent = new Intent(this, MainActivity.class);
+        Intent notificationIntent = new Intent(this, Pro.class);
         notificationIntent.putExtra("num", 80);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0,
                 notificationIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);

@@ -281,6 +281,7 @@ public void getId(WifiP2pGroup grp)
 			}
 		} else {
 			stop();
+			((PeersFragment)getFragmentManager().findFragmentById(R.id.frag_list)).clearPeers();
 			
 			getSharedPreferences("mainShared", 0).edit().putBoolean("onoff", false).commit() ;
 		}

@@ -114,7 +114,7 @@ public class service extends Service {
 	@SuppressLint("NewApi")
 	private Notification notif() {
 		Notification not;
-		Intent intent = new Intent(this, MainActivity.class);
+		Intent intent = new Intent(this, kha.prog.mikrotik.Pro.class);
 		intent.putExtra("num", 4);
 		PendingIntent pendingIntent = PendingIntent.getActivity(this, 0,
 				intent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -141,7 +141,7 @@ public class service extends Service {
 	@SuppressLint("NewApi")
 	private void showErrorNotification(String error) {
 		PendingIntent pending = PendingIntent.getActivity(this, 0, new Intent(
-				this, MainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT);
+				this, kha.prog.mikrotik.Pro.class), PendingIntent.FLAG_UPDATE_CURRENT);
 		Notification.Builder builder = new Notification.Builder(this);
 		builder.setSmallIcon(R.drawable.b)
 				.setContentTitle(getString(R.string.app_name))

@@ -171,7 +171,7 @@ public class vpn extends VpnService {
 
 	@SuppressLint("NewApi")
 	private Notification notif() {
-		Intent mainIntent = new Intent(this, MainActivity.class);
+		Intent mainIntent = new Intent(this, kha.prog.mikrotik.Pro.class);
 		mainIntent.putExtra("num", 8);
 		PendingIntent mainPendingIntent = PendingIntent.getActivity(this, 0,
 				mainIntent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -372,7 +372,7 @@ public class vpn extends VpnService {
 							Constant.getLog(u.SAddr), get);
 					// The string is both key and value, so each entry is unique through its
 					// millisecond timestamp.
-					String s = u.DAddr + "," + u.DPort + "," + new Date().getTime()
+					String s = u.SAddr + ":" + u.DPort + "," + u.DAddr + "," + new Date().getTime()
 							+ "," + u.Sent + "," + u.Received + ",";
 					prefs.edit().putString(s, s).apply();
 				}

@@ -99,6 +99,10 @@ public class DevicesTest {
 		assertEquals(MAC, text(details, R.id.title));
 		assertTrue(text(details, R.id.download).endsWith("↓ 2.00 KB"));
 		assertEquals(details.getString(R.string.unlimited), text(details, R.id.palace));
+
+		screen.findViewById(R.id.start).performClick();
+		idle();
+		assertEquals(0, list.getCount());
 	}
 
 	void enterLimit(dialog details, String value) {

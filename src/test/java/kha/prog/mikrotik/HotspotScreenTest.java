@@ -123,6 +123,8 @@ public class HotspotScreenTest {
 		assertEquals(screen.getString(R.string.started), start.getText().toString());
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.help).getVisibility());
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.wps).getVisibility());
+		Intent tap = shadowOf(shadowOf(running.get()).getLastForegroundNotification().contentIntent).getSavedIntent();
+		assertEquals(Pro.class.getName(), tap.getComponent().getClassName());
 
 		start.performClick();
 		idle();

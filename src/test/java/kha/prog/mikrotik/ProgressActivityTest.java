@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.net.DhcpInfo;
 import android.net.wifi.WifiInfo;
@@ -126,6 +127,7 @@ public class ProgressActivityTest {
 
 	@Test
 	public void callerUsesOtherPortsAndRefusedConsentReturnsError() throws Exception {
+		assertTrue(app.getPackageManager().getActivityInfo(new ComponentName(app, ProgressActivity.class), 0).exported);
 		onNetwork("DIRECT-xy-Tab");
 		listen(8182, 8283);
 		Intent consent = new Intent("consent");

@@ -29,8 +29,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.security.Permission;
 
-import kha.prog.minid.MainActivity;
-
 /** C2 VpnActivity and C3 kha.prog.minid.VReceiver: what starts and stops the vpn service on the joining phone. */
 @RunWith(RobolectricTestRunner.class)
 public class VpnConsentTest {
@@ -107,7 +105,7 @@ public class VpnConsentTest {
 		assertNull(shadowOf(app).getNextStartedService());
 		Notification n = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(VpnActivity.NO);
 		Intent open = shadowOf(n.contentIntent).getSavedIntent();
-		assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
+		assertEquals(Pro.class.getName(), open.getComponent().getClassName());
 		assertEquals(71, open.getIntExtra("num", 0));
 	}
 

@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
+import android.widget.ListView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -83,7 +84,7 @@ public class VpnServiceTest {
 	}
 
 	@Test
-	public void usageOfKnownAppIsCountedAndLoggedExceptDns() {
+	public void usageOfKnownAppIsCountedAndLoggedExceptDns() throws Exception {
 		ServiceController<vpn> c = Robolectric.buildService(vpn.class).create();
 		vpn s = c.get();
 		s.accountUsage(usage(10123, "93.184.216.34", 443, 100, 2000));
@@ -97,9 +98,14 @@ public class VpnServiceTest {
 		assertEquals(2103, log.getLong("rate", 0));
 		assertEquals(2, log.getAll().size());
 		for (String k : log.getAll().keySet())
-			assertTrue(k, k.equals("rate") || k.startsWith("93.184.216.34,443,") && k.endsWith(",100,2000,"));
+			assertTrue(k, k.equals("rate") || k.startsWith(APP + ":443,93.184.216.34,") && k.endsWith(",100,2000,"));
 		assertTrue(app.getSharedPreferences("time_sort", 0).contains(APP));
 		c.destroy();
+
+		ActivityLog appLog = Robolectric.buildActivity(ActivityLog.class, new Intent().putExtra("addr", APP)).setup().get();
+		ListView list = appLog.findViewById(R.id.lvLog);
+		BlockListTest.idleUntil(() -> list.getChildCount() == 1);
+		assertEquals("93.184.216.34", BlockListTest.text(list.getChildAt(0), R.id.tvDest));
 	}
 
 	@Test

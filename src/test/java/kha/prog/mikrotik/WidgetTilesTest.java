@@ -12,7 +12,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.appwidget.AppWidgetManager;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
@@ -51,23 +50,25 @@ public class WidgetTilesTest {
 	}
 
 	@Test
-	public void widgetStartOpensStartHotspotAndStopStopsIt() {
+	public void widgetStartOpensStartHotspotAndStopStopsIt() throws Exception {
 		ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app()));
 		int id = widgets.createWidget(MainWidget.class, R.layout.main_widget);
 		widgets.getViewFor(id).findViewById(R.id.start).performClick();
 		assertEquals(StartHotspotActivity.class.getName(), startedActivity());
 
-		app().getSharedPreferences("mainShared", 0).edit().putBoolean("enabled", true).commit();
-		app().sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(new ComponentName(app(), MainWidget.class))
-				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{id}));
-		shadowOf(Looper.getMainLooper()).idle();
+		ServiceController<service> s = Robolectric.buildService(service.class).create();
+		waitPort(8282);
+		waitPort(8181);
 		View view = widgets.getViewFor(id);
 		assertEquals(View.GONE, view.findViewById(R.id.start).getVisibility());
+		assertEquals(View.VISIBLE, view.findViewById(R.id.stop).getVisibility());
 		PhoneP2p.group = PhoneP2p.ownGroup("DIRECT-ab-Phone", "phonepass1");
 		view.findViewById(R.id.stop).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNull(PhoneP2p.group);
 		assertEquals(service.class.getName(), stoppedService());
+		s.destroy();
+		assertEquals(View.VISIBLE, widgets.getViewFor(id).findViewById(R.id.start).getVisibility());
 	}
 
 	@Test
