@@ -12,8 +12,9 @@ import java.util.Date;
 import java.util.List;
 
 /**
- * Rows of the connection log; each entry reads "source,destination,time,sent,received,". Tapping
- * a row hands its destination to the listener.
+ * Rows of the connection log; each entry reads "source:port,destination,time,sent,received,", the
+ * source being the client's address (proxy) or the app's package (vpn). Tapping a row hands its
+ * destination to the listener.
  */
 public class AdapterAccess extends ArrayAdapter<String> {
 
