@@ -29,9 +29,10 @@ public class MainWidget extends AppWidgetProvider {
 
         Intent stopintent = new Intent("mgears.netshare.stop");
         // Limiting the broadcast to this package means only its own receivers get the stop action;
-        // FLAG_UPDATE_CURRENT keeps the local extra current on the existing PendingIntent.
+        // FLAG_UPDATE_CURRENT keeps the local extra and the caller's key current on the existing PendingIntent.
         stopintent.setPackage(context.getPackageName());
         stopintent.putExtra("local", true);
+        stopintent.putExtra("security_key", context.getSharedPreferences("mainShared", Context.MODE_PRIVATE).getString("security_key", null));
         PendingIntent stop = PendingIntent.getBroadcast(context, 0, stopintent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
         Intent intent = new Intent(context, StartHotspotActivity.class);

@@ -52,6 +52,7 @@ public class NetShareHotspot extends Activity {
                                 0);
                 if (extraWifiState == WifiManager.WIFI_STATE_ENABLED) {
                     if (wifi_waiting){
+                        wifi_waiting = false;
                         finishActivity(ENABLE_WIFI);
                         startHotspot(ssid, pass, band);
                     }
@@ -64,7 +65,7 @@ public class NetShareHotspot extends Activity {
     private int socks5_port = 8182;
     private boolean wifi_waiting = false;
     private final static int ENABLE_WIFI = 0x16;
-    private boolean CREATED = false;
+    private volatile boolean CREATED = false;
 
     private void askPermissionForBackgroundUsage() {
         boolean shouldShowRational = PermissionHelper.shouldShowRationale(this, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
@@ -108,6 +109,7 @@ public class NetShareHotspot extends Activity {
         if (getIntent().hasExtra("package_id")) {
             caller = getIntent().getStringExtra("package_id");
         }
+        getSharedPreferences("mainShared", 0).edit().putString("security_key", getIntent().getStringExtra("security_key")).apply();
 
         if (getIntent().hasExtra("proxy_only")) {
             Intent proxy_only = new Intent(this, service.class);
@@ -265,6 +267,7 @@ public class NetShareHotspot extends Activity {
             }
 
             if (!SUCCESS.get()) {
+                WidgetReceiver.BUSY = false;
                 finishWithFail("Unknown");
             }
 
@@ -336,7 +339,7 @@ public class NetShareHotspot extends Activity {
             } else {
                 new AlertDialog.Builder(this)
                         .setMessage(R.string.msg_location)
-                        .setNegativeButton(android.R.string.cancel, null)
+                        .setNegativeButton(android.R.string.cancel, (d, w) -> finishWithFail("User did not granted location permission"))
                         .setPositiveButton(android.R.string.ok, (d, w) -> {
                             requestPermissions(permissions, code);
                         })
@@ -382,7 +385,7 @@ public class NetShareHotspot extends Activity {
     private WifiP2pConfig getNetworkConfig(String ssid, String password, int channel) {
         try {
             if(ssid==null) ssid = "Examplenet";
-            if(password==null) password = "changeme-passphrase";
+            if(password==null) password = Util.randomPassphrase();
             P2pInitializer.initialize();
             WifiP2pConfig.Builder g = P2pConfigBuilderFactory.createBuilder();
             g.setGroupOperatingBand(channel);
@@ -391,7 +394,7 @@ public class NetShareHotspot extends Activity {
             return g.build();
         } catch (Exception e) {
             e.printStackTrace();
-            Log.i("NetShareHotspot",e.getLocalizedMessage());
+            Log.i("NetShareHotspot",String.valueOf(e.getLocalizedMessage()));
             return null;
         }
     }

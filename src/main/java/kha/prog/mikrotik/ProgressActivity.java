@@ -65,8 +65,8 @@ public class ProgressActivity extends Activity implements SharedPreferences.OnSh
                     finishActivity(23);
                     // Both ports must accept a connection before the gateway address is handed to
                     // vpn and VPN permission is requested.
-                    new Socket(addr, socks5_port);
-                    new Socket(addr, proxy_port);
+                    new Socket(addr, socks5_port).close();
+                    new Socket(addr, proxy_port).close();
                     vpn.myGate=addr;
                     vpn.myAddr=s[0];
 
@@ -78,7 +78,7 @@ public class ProgressActivity extends Activity implements SharedPreferences.OnSh
                 // The help page on port 8082 is optional; if nothing answers there, the failure is
                 // ignored.
                 try {
-                    new Socket(addr, 8082);
+                    new Socket(addr, 8082).close();
                     startActivity(new Intent(ProgressActivity.this, ActivityHelp.class)
                             .putExtra("dir","http://"+vpn.myGate+":8082"));
                 } catch (IOException e) {
@@ -246,6 +246,12 @@ public class ProgressActivity extends Activity implements SharedPreferences.OnSh
 		IntentFilter vF=new IntentFilter("kha.vpn.start");
 		registerReceiver(wRecv,vF);
         registerReceiver(vReceiver=new VReceiver(onNewIntent,TAG),VReceiver.getFilter());
+        if(getCallingPackage()!=null){
+            // A calling package gets the alternate port pair, set before the connect steps start
+            // their sockets on a background thread.
+            proxy_port=8283;
+            socks5_port=8182;
+        }
         // With Wi-Fi off, it is only switched on here; wifiChanged then calls start() while the
         // state is still WAITING.
         if(wifi.isWifiEnabled()) {
@@ -261,12 +267,6 @@ public class ProgressActivity extends Activity implements SharedPreferences.OnSh
             }
         } else {
             wifi.setWifiEnabled(true);
-        }
-        if(getCallingPackage()!=null){
-            // A calling package gets the alternate port pair, set after the connect steps start
-            // but before their sockets open on a background thread.
-            proxy_port=8283;
-            socks5_port=8182;
         }
 	}
 

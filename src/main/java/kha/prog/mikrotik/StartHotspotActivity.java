@@ -37,6 +37,7 @@ public class StartHotspotActivity extends Activity {
                 int state = intent.getIntExtra(WifiManager.EXTRA_WIFI_STATE,
                         0);
                 if (state == WifiManager.WIFI_STATE_ENABLED && wifi_waiting) {
+                    wifi_waiting = false;
                     finishActivity(22);
                     startHotspot();
                 }
@@ -45,7 +46,7 @@ public class StartHotspotActivity extends Activity {
     };
     private TextView textView;
     private boolean wifi_waiting = false;
-    private boolean CREATED = false;
+    private volatile boolean CREATED = false;
     boolean waiting_gps = false;
 
     @Override
@@ -105,7 +106,7 @@ public class StartHotspotActivity extends Activity {
         try {
 
             String networkName = "DIRECT-NS-" + shared.getString("network_name", "Hotspot");
-            String networkPass = shared.getString("network_pass", "87654321");
+            String networkPass = shared.getString("network_pass", Util.randomPassphrase());
             int networkBand = Integer.parseInt(shared.getString("network_band", "0"));
             P2pInitializer.initialize();
             WifiP2pConfig.Builder configBuilder = P2pConfigBuilderFactory.createBuilder();
@@ -116,8 +117,8 @@ public class StartHotspotActivity extends Activity {
         } catch (Exception e) {
             e.printStackTrace();
             shared.edit().putString("network_name", "Hotspot").apply();
-            shared.edit().putString("network_pass", "87654321").apply();
-            Toast.makeText(this, e.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
+            shared.edit().putString("network_pass", Util.randomPassphrase()).apply();
+            runOnUiThread(() -> Toast.makeText(this, e.getLocalizedMessage(), Toast.LENGTH_SHORT).show());
         }
         return null;
     }
@@ -160,7 +161,8 @@ public class StartHotspotActivity extends Activity {
             Activity a = this;
             new AlertDialog.Builder(this)
                     .setMessage(R.string.msg_location)
-                    .setNegativeButton(android.R.string.cancel, null)
+                    .setNegativeButton(android.R.string.cancel,
+                            (dialog, which) -> finishWithFail("User did not granted location permission"))
                     .setPositiveButton(android.R.string.ok,
                             (dialog, which) -> a.requestPermissions(
                                     new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
@@ -272,7 +274,7 @@ public class StartHotspotActivity extends Activity {
                                 HotspotInfo.frequency = group.getFrequency();
                             Intent it = new Intent();
                             it.putExtra("info", group);
-                            activity.setResult(RESULT_OK, null);
+                            activity.setResult(RESULT_OK, it);
                             activity.finish();
                         }
                     }
@@ -286,6 +288,7 @@ public class StartHotspotActivity extends Activity {
 
             if (!ab.get()) activity.runOnUiThread(new Runnable() {
                 public void run() {
+                    WidgetReceiver.BUSY = false;
                     activity.finishWithFail("Unknown");
                 }
             });

@@ -34,6 +34,7 @@ public class StartHotspotService extends Service {
             {
                 int state = intent.getIntExtra(WifiManager.EXTRA_WIFI_STATE,0);
                 if(state==WifiManager.WIFI_STATE_ENABLED&& wifi_waiting ){
+                    wifi_waiting = false;
                     startHotspot(ssid,pass,band);
                 }
             }
@@ -50,7 +51,7 @@ public class StartHotspotService extends Service {
     private String caller = null;
     private boolean stick = false;
     private boolean hotspot_only ;
-    private boolean CREATED = false;
+    private volatile boolean CREATED = false;
     private NotificationManager notificationManager;
 
     @Override
@@ -112,7 +113,7 @@ public class StartHotspotService extends Service {
             if(ssid==null)
                 ssid = "Go-Hotspot";
             String networkName = ssid;
-            String networkPass = pass == null ? "hdi326re8f32f" : pass;
+            String networkPass = pass == null ? Util.randomPassphrase() : pass;
             P2pInitializer.initialize();
             WifiP2pConfig.Builder configBuilder = P2pConfigBuilderFactory.createBuilder();
             configBuilder.setGroupOperatingBand(networkBand);
@@ -121,7 +122,7 @@ public class StartHotspotService extends Service {
             return configBuilder.build();
         } catch (Exception e) {
             e.printStackTrace();
-            Log.i("NetShareHotspot",e.getLocalizedMessage());
+            Log.i("NetShareHotspot",String.valueOf(e.getLocalizedMessage()));
         }
         return null;
     }
@@ -223,6 +224,7 @@ public class StartHotspotService extends Service {
             }
 
             if (!ab.get()) {
+                WidgetReceiver.BUSY = false;
                 service.finishWithFail("Unknown");
             }
         }).start();
@@ -255,6 +257,7 @@ public class StartHotspotService extends Service {
             WifiManager mWifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
             caller = intent.getStringExtra("package_id");
             security_key = intent.getStringExtra("security_key");
+            getSharedPreferences("mainShared", 0).edit().putString("security_key", security_key).apply();
             if (service.isRunning()) {
                 stopHotspot();
             }

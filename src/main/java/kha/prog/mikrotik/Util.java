@@ -6,8 +6,10 @@ import android.net.DhcpInfo;
 import android.net.wifi.WifiManager;
 import android.text.format.Formatter;
 
+import java.security.SecureRandom;
+
 /**
- * Theme choice shared by the screens, and the Wi-Fi addresses of this device.
+ * Theme choice shared by the screens, the Wi-Fi addresses of this device and new passphrases.
  */
 public class Util {
 
@@ -34,5 +36,10 @@ public class Util {
 		if (info == null)
 			return null;
 		return new String[]{Formatter.formatIpAddress(info.ipAddress), Formatter.formatIpAddress(info.gateway)};
+	}
+
+	/** A random passphrase of 16 hex digits, for a group started without one. */
+	public static String randomPassphrase() {
+		return String.format("%016x", new SecureRandom().nextLong());
 	}
 }

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.p2p.WifiP2pManager;
 import android.os.Looper;
+import android.text.TextUtils;
 import android.util.Log;
 
 public class WidgetReceiver extends BroadcastReceiver {
@@ -26,7 +27,10 @@ public class WidgetReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		intent.getStringExtra("security_key");
+		// Only the key that the caller gave when it started the hotspot, kept in mainShared, opens it.
+		if (!TextUtils.equals(intent.getStringExtra("security_key"),
+				context.getSharedPreferences("mainShared", 0).getString("security_key", null)))
+			return;
 		Intent statusIntent = new Intent("mgears.netshare.status");
 		String req_package;
 		if (intent.hasExtra("package_id")) {

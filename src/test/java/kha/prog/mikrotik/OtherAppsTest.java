@@ -2,6 +2,7 @@ package kha.prog.mikrotik;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -143,6 +144,23 @@ public class OtherAppsTest {
 		assertNull(PhoneP2p.group);
 	}
 
+	@Test
+	public void startsWithoutPassGetNoBuiltInPassphrase() throws Exception {
+		shadowOf(app()).grantPermissions(Manifest.permission.NEARBY_WIFI_DEVICES);
+		NetShareHotspot a = Robolectric.buildActivity(NetShareHotspot.class, new Intent().putExtra("ssid", "cafe")).setup().get();
+		idleUntil(a::isFinishing);
+		assertEquals("DIRECT-GO-cafe", PhoneP2p.group.getNetworkName());
+		assertNotEquals("changeme-passphrase", PhoneP2p.group.getPassphrase());
+		assertEquals(PhoneP2p.group.getPassphrase(), shadowOf(a).getResultIntent().getStringExtra("pass"));
+
+		PhoneP2p.group = null;
+		ServiceController<StartHotspotService> c = startHotspotService(new Intent().putExtra("ssid", "cafe"));
+		idleUntil(() -> shadowOf(c.get()).isStoppedBySelf());
+		assertEquals("DIRECT-cafe", PhoneP2p.group.getNetworkName());
+		assertNotEquals("hdi326re8f32f", PhoneP2p.group.getPassphrase());
+		c.destroy();
+	}
+
 	static ServiceController<StartHotspotService> startHotspotService(Intent extras) {
 		Intent i = new Intent(app(), StartHotspotService.class).putExtra("package_id", CALLER).putExtras(extras);
 		return Robolectric.buildService(StartHotspotService.class, i).create().startCommand(0, 1);
@@ -198,6 +216,17 @@ public class OtherAppsTest {
 	public void otherAppStopsHotspotAndService() throws Exception {
 		PhoneP2p.group = PhoneP2p.ownGroup("DIRECT-ab-Phone", "phonepass1");
 		app().sendBroadcast(new Intent("mgears.netshare.stop").setPackage(app().getPackageName()).putExtra("package_id", CALLER));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(PhoneP2p.group);
+
+		// a caller that started with a key stops only with that key
+		startHotspotService(new Intent().putExtra("security_key", "k1"));
+		PhoneP2p.group = PhoneP2p.ownGroup("DIRECT-ab-Phone", "phonepass1");
+		Intent stop = new Intent("mgears.netshare.stop").setPackage(app().getPackageName()).putExtra("package_id", CALLER);
+		app().sendBroadcast(stop);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(PhoneP2p.group != null);
+		app().sendBroadcast(stop.putExtra("security_key", "k1"));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNull(PhoneP2p.group);
 		assertEquals(service.class.getName(), shadowOf(app()).getNextStoppedService().getComponent().getClassName());

@@ -6,6 +6,7 @@ import static kha.prog.mikrotik.OtherAppsTest.lastStatus;
 import static kha.prog.mikrotik.OtherAppsTest.runService;
 import static kha.prog.mikrotik.OtherAppsTest.waitPort;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -133,6 +134,26 @@ public class WidgetTilesTest {
 		assertEquals(2, PhoneP2p.config.getGroupOwnerBand());
 		assertEquals("DIRECT-NS-home", HotspotInfo.networkName);
 		runService(8282, 8181).destroy();
+	}
+
+	@Test
+	public void noOrBadPassphraseSettingGetsNoBuiltInOne() throws Exception {
+		shadowOf(app()).grantPermissions(Manifest.permission.NEARBY_WIFI_DEVICES);
+		app().getSharedPreferences("kha.prog.mikrotik.pro_pref", 0).edit().putBoolean("all", true).commit();
+		StartHotspotActivity a = Robolectric.buildActivity(StartHotspotActivity.class).setup().get();
+		idleUntil(a::isFinishing);
+		assertEquals("DIRECT-NS-Hotspot", PhoneP2p.group.getNetworkName());
+		assertNotEquals("87654321", PhoneP2p.group.getPassphrase());
+
+		// a passphrase the builder refuses: the start goes on without a config, and the setting is reset
+		PhoneP2p.group = null;
+		PreferenceManager.getDefaultSharedPreferences(app()).edit().putString("network_pass", "short").commit();
+		StartHotspotActivity b = Robolectric.buildActivity(StartHotspotActivity.class).setup().get();
+		idleUntil(b::isFinishing);
+		assertTrue(b.isFinishing());
+		assertEquals("DIRECT-ab-Phone", PhoneP2p.group.getNetworkName());
+		assertTrue(ShadowToast.getTextOfLatestToast().contains("passphrase"));
+		assertNotEquals("87654321", PreferenceManager.getDefaultSharedPreferences(app()).getString("network_pass", null));
 	}
 
 	@Test
