@@ -18,7 +18,7 @@ import java.io.IOException;
 import java.net.ServerSocket;
 
 public class ActivityHelp extends Activity {
-    ServerSocket serverSocket;
+    volatile ServerSocket serverSocket;
     WebView wb;
 
     private void setupActionBar() {
@@ -34,8 +34,11 @@ public class ActivityHelp extends Activity {
             @Override
             public void run() {
                 try {
-                    serverSocket = new ServerSocket(8181);
-                    serverSocket.accept().close();
+                    ServerSocket s = serverSocket = new ServerSocket(8181);
+                    // onDestroy may have run before the socket existed; then it is closed here.
+                    if (isDestroyed())
+                        s.close();
+                    s.accept().close();
                 } catch (IOException e) {
                 }
                 finish();

@@ -33,28 +33,29 @@ public class ActivityLog extends Activity implements AdapterAccess.cl {
 			@Override
 			protected ArrayList<String> doInBackground(String... arg) {
 
-				ArrayList<String> A;
+				ArrayList<String> A, found = new ArrayList<String>();
 
 				A = new ArrayList<String>();
 				A.addAll(log.getAll().keySet());
 
-				// only the keys belonging to this address
+				// only the keys belonging to this address; the adapter's list is filled on the UI thread
 				for (int i = A.size() - 1; i >= 0; i--) {
 					String  mac = A.get(i);
 					try {
 						if (mac.startsWith(addr + ":"))
-							entries.add(mac);
+							found.add(mac);
 					} catch (ClassCastException e) {
 					}
 				}
 				// getAll() keeps no order: newest first by the entry's time
-				entries.sort((x, y) -> Long.compare(Long.parseLong(y.split(",")[2]), Long.parseLong(x.split(",")[2])));
-				return entries;
+				found.sort((x, y) -> Long.compare(Long.parseLong(y.split(",")[2]), Long.parseLong(x.split(",")[2])));
+				return found;
 
 			}
 
 			@Override
 			protected void onPostExecute(ArrayList<String> result) {
+				entries.addAll(result);
 				adapter.notifyDataSetChanged();
 
 			}

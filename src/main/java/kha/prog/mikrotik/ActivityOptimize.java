@@ -18,12 +18,16 @@ public class ActivityOptimize extends PreferenceActivity{
 		SharedPreferences prefs=PreferenceManager.getDefaultSharedPreferences(this);
 		
 		findPreference("data_limit").setOnPreferenceChangeListener((pref,val)->{
-			// parseLong throws on a non-numeric or empty string, e.g. 10 MB becomes 10485760
-			// bytes.
-			long
-				v=Long.parseLong(val.toString()),
-				// session limit is stored in bytes, the preference holds MB
-				limit=v*1024*1024;
+			// An empty (cleared) or non-numeric value counts as 0, no limit; e.g. 10 MB becomes
+			// 10485760 bytes.
+			long v;
+			try{
+				v=Long.parseLong(val.toString());
+			}catch(NumberFormatException e){
+				v=0;
+			}
+			// session limit is stored in bytes, the preference holds MB
+			long limit=v*1024*1024;
 			
 			SharedPreferences l=getSharedPreferences("log",MODE_PRIVATE);
 			

@@ -35,10 +35,11 @@ public class DeviceListView extends LinearLayout {
             for (int i = 0; i < getChildCount(); i++) {
                 View c = getChildAt(i);
                 Object tag = c.getTag();
+                // i steps back after a removal so the child that moves into slot i is checked too
                 if (tag == null)
-                    removeView(c);
+                    removeViewAt(i--);
                 else if (!HotspotInfo.devices.containsKey(tag))
-                    removeView(c);
+                    removeViewAt(i--);
                 else if (tag.equals(key)) {
                     view = c;
                     break;
@@ -55,10 +56,10 @@ public class DeviceListView extends LinearLayout {
                     popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                         @Override
                         public boolean onMenuItemClick(MenuItem item) {
-                            // The menu's only item has id 0, so selecting it always calls
-                            // setAllowed(key, true) before the rows are refreshed.
+                            // The menu's only item has id 0: it allows a blocked device and blocks an
+                            // allowed one, as its title says, before the rows are refreshed.
                             if (item.getItemId() == 0)
-                                HotspotInfo.setAllowed(key, true);
+                                HotspotInfo.setAllowed(key, HotspotInfo.isBlocked(key));
                             update();
                             return true;
                         }

@@ -15,6 +15,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -70,13 +71,8 @@ public class Pro extends MainActivity {
 										prefs.edit().putBoolean("rated", true).commit();
 									}
 								})
-						.setNeutralButton(getString(R.string.remind),
-								new DialogInterface.OnClickListener() {
-									@Override
-									public void onClick(DialogInterface dialogInterface, int i) {
-										prefs.edit().putBoolean("rated", true).commit();
-									}
-								}).show();
+						// "Later" stores nothing, so the prompt comes back the next time the screen opens.
+						.setNeutralButton(getString(R.string.remind), null).show();
 		} catch (RuntimeException e) {
 			e.printStackTrace();
 		}
@@ -121,7 +117,8 @@ public class Pro extends MainActivity {
 				Method deleteGroup = WifiP2pManager.class.getDeclaredMethod("delete" + this.persistentLabel +    this.groupLabel , new Class[]{WifiP2pManager.Channel.class, Integer.TYPE, WifiP2pManager.ActionListener.class});
 				deleteGroup.invoke(wifiP2pManager, channel, Integer.valueOf(netId),  (WifiP2pManager.ActionListener)null);
 			} catch (Exception e) {
-				Log.e("Fail to reset Hotspot Name/Password", e.getMessage());
+				Log.e("Fail to reset Hotspot Name/Password", String.valueOf(e));
+				Toast.makeText(this, "Fail to reset Hotspot Name/Password", Toast.LENGTH_SHORT).show();
 			}
 		}
 	}

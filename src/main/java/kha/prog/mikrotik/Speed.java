@@ -118,14 +118,16 @@ public class Speed extends View {
                 graphMaxSpeed = rx;
             }
         }
+        // With every sample zero (or none) the peak stays 0; 1 keeps the divisions below finite.
+        if (graphMaxSpeed == 0.0f) {
+            graphMaxSpeed = 1.0f;
+        }
         Path p = new Path();
         Path p1 = new Path();
         for (int i2 = 0; i2 < this.txSpeeds.size(); i2++) {
             // Newest sample sits at the right edge; a sample 46080 ms older than the newest lands
             // at width - width/2, halfway across.
             float x = this.width - (((this.width * (farthestTimestamp - this.timestamps.get(i2).longValue())) / 1024.0f) / 90);
-            // If every sample is zero or the list is empty, graphMaxSpeed stays 0 and this divides
-            // by zero, giving non-finite y values.
             float y = this.height - ((this.txSpeeds.get(i2).floatValue() * this.height) / graphMaxSpeed);
             float y1 = this.height - ((this.rxSpeeds.get(i2).floatValue() * this.height) / graphMaxSpeed);
             if (i2 == 0) {
@@ -142,11 +144,11 @@ public class Speed extends View {
         paint.setColor(Color.parseColor("#AAAAAA"));
         canvas.drawLine(0.0f, this.height, this.width, this.height, paint);
         paint.setStrokeWidth(dips2pixels(1, this.con));
-        paint.setColor(-65536);
-        // The tx path is stroked red and the rx path blue, the reverse of the text paints used for
+        paint.setColor(-16776961);
+        // The tx path is stroked blue and the rx path red, the colours of the text paints used for
         // the labels below.
         canvas.drawPath(p, paint);
-        paint.setColor(-16776961);
+        paint.setColor(-65536);
         canvas.drawPath(p1, paint);
         // Below 1048576 bytes per unit the label shows KB; above it, MB, each step dividing by
         // 1024.

@@ -104,7 +104,7 @@ NotificationManager nm;
 		// Carries VPN_NO as "num" to MainActivity when the notification is tapped.
 		i.putExtra("num", VPN_NO);
 		PendingIntent pi = PendingIntent.getActivity(c, 0, i,
-				PendingIntent.FLAG_UPDATE_CURRENT);
+				PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		Notification.Builder nb;
 		// From Android O a notification needs a channel id; "notify" is used here.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

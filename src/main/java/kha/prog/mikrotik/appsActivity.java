@@ -187,16 +187,16 @@ public class appsActivity extends Activity implements View.OnClickListener,Adapt
 	async.execute();
 }
 	public void allowAll(View v){
+		// The worker walks a copy of the apps shown now, as a reload clears web on the UI thread.
+		final ArrayList<app> shown=new ArrayList<app>(web);
 		AsyncTask.execute(new Runnable(){
 
 			@Override
 			public void run() {
 				SharedPreferences sharedPref = getSharedPreferences("device.allowed", kha.prog.minid.vpn.get);
-				// web is read from a worker thread, so a reload running at the same time can
-				// change its size partway through.
-				for(int i=0;i<web.size();i++){
+				for(int i=0;i<shown.size();i++){
 					// Each key gets its own commit, so N apps mean N synchronous disk writes.
-					sharedPref.edit().putBoolean(web.get(i).appP, true).commit();
+					sharedPref.edit().putBoolean(shown.get(i).appP, true).commit();
 				}
 				runOnUiThread(new Runnable(){
 
@@ -212,14 +212,14 @@ public class appsActivity extends Activity implements View.OnClickListener,Adapt
 	}
 	
 	public void blockAll(View v){
-		
+		final ArrayList<app> shown=new ArrayList<app>(web);
 		AsyncTask.execute(new Runnable(){
 
 			@Override
 			public void run() {
 				SharedPreferences sharedPref = getSharedPreferences("device.allowed", kha.prog.minid.vpn.get);
-				for(int i=0;i<web.size();i++){
-					sharedPref.edit().putBoolean(web.get(i).appP, false).commit();
+				for(int i=0;i<shown.size();i++){
+					sharedPref.edit().putBoolean(shown.get(i).appP, false).commit();
 				}
 				runOnUiThread(new Runnable(){
 

@@ -136,16 +136,16 @@ public appsAdapter(Context context,pd listener,int resourceId,ArrayList<app> lis
     		   ,kha.prog.minid.vpn.get);
         float dataSent=sharedPref.getLong("data_sent",0);
         float dataRecieved=sharedPref.getLong("data_received",0);
-        // A sent value above 1204 MiB, or received above 1 GiB, switches to GB units. Example:
+        // A sent or received value above 1 GiB switches to GB units. Example:
         // 2147483648 bytes received shows as 2.0.
-        if(dataSent>1204*(1024*1024)||dataRecieved>1.0*(1024*1024*1024)){
+        if(dataSent>1024*(1024*1024)||dataRecieved>1.0*(1024*1024*1024)){
         	holder.state.setText(context.
         			getString(R.string.msg_gb,dataSent>0?dataSent/
         					(1024*1024*1024):0,dataRecieved>0?dataRecieved/
         					(1024*1024*1024):0));	
         }else{
-        // Same idea one unit down: above 1204 KiB sent or 1 MiB received shows MB, otherwise KB.
-        if(dataSent>1204*1024||dataRecieved>1.0*(1024*1024)){
+        // Same idea one unit down: above 1 MiB sent or received shows MB, otherwise KB.
+        if(dataSent>1024*1024||dataRecieved>1.0*(1024*1024)){
         	holder.state.setText(context.
         			getString(R.string.msg_mb,dataSent>0?dataSent/
         					(1024*1024):0,dataRecieved>0?dataRecieved/

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
@@ -57,6 +58,7 @@ public class AppsFirewallTest {
 
 	@After
 	public void clear() {
+		BlockListTest.release();
 		allowed.edit().clear().commit();
 		ctx.getSharedPreferences("time_sort", 0).edit().clear().commit();
 	}
@@ -88,6 +90,19 @@ public class AppsFirewallTest {
 		idleUntil(() -> !allowed.getBoolean("com.maps", true) && !allowed.getBoolean("com.android.phone", true));
 		screen.findViewById(R.id.al).performClick();
 		idleUntil(() -> allowed.getBoolean("com.maps", false) && allowed.getBoolean("com.android.phone", false));
+	}
+
+	@Test
+	public void bulkButtonsSetTheAppsShownWhenTappedThoughTheSystemBoxReloads() {
+		java.util.List<Runnable> held = BlockListTest.holdAsyncTasks();
+		for (int button : new int[]{R.id.bl, R.id.al}) {
+			screen.findViewById(button).performClick();
+			screen.findViewById(R.id.sys).performClick();
+			held.forEach(Runnable::run);
+			held.clear();
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals(button == R.id.al, allowed.getBoolean("com.maps", button == R.id.bl));
+		}
 	}
 
 	@Test

@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -23,7 +24,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Executor;
 import java.util.function.BooleanSupplier;
 
 /** H6 the block list (`blocked`) and H7 the connection log (ActivityLog). */
@@ -41,12 +46,24 @@ public class BlockListTest {
 		assertTrue(done.getAsBoolean());
 	}
 
+	/** Holds AsyncTask work in the returned queue, for the test to run at a known point; undone by release(). */
+	static List<Runnable> holdAsyncTasks() {
+		List<Runnable> held = new ArrayList<>();
+		ReflectionHelpers.setStaticField(AsyncTask.class, "sDefaultExecutor", (Executor) held::add);
+		return held;
+	}
+
+	static void release() {
+		ReflectionHelpers.setStaticField(AsyncTask.class, "sDefaultExecutor", AsyncTask.SERIAL_EXECUTOR);
+	}
+
 	static String text(View row, int id) {
 		return ((TextView) row.findViewById(id)).getText().toString();
 	}
 
 	@After
 	public void clear() {
+		release();
 		block.edit().clear().commit();
 		log.edit().clear().commit();
 	}
@@ -87,9 +104,12 @@ public class BlockListTest {
 		for (String k : keys)
 			e.putString(k, k);
 		e.commit();
+		List<Runnable> held = holdAsyncTasks();
 		ActivityLog screen = Robolectric.buildActivity(ActivityLog.class, new Intent().putExtra("addr", "192.168.49.2"))
 				.setup().get();
 		ListView list = screen.findViewById(R.id.lvLog);
+		held.forEach(Runnable::run);
+		assertEquals(0, list.getAdapter().getCount()); // the list's data changes on the UI thread only
 		idleUntil(() -> list.getChildCount() == 3);
 		assertEquals("new.example", text(list.getChildAt(0), R.id.tvDest));
 		assertEquals("mid.example", text(list.getChildAt(1), R.id.tvDest));

@@ -124,6 +124,10 @@ public class SettingsTest {
 		type(screen, "data_limit", "0");
 		assertFalse(prefs.contains("data_limit") || log.contains("session_limit"));
 		assertEquals(0, ShadowToast.shownToastCount());
+
+		type(screen, "data_limit", "10");
+		type(screen, "data_limit", "");
+		assertFalse(prefs.contains("data_limit") || log.contains("session_limit"));
 	}
 
 	@Test

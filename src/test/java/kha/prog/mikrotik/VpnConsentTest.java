@@ -104,6 +104,7 @@ public class VpnConsentTest {
 		assertTrue(exits(() -> shadowOf(screen).receiveResult(consent, Activity.RESULT_CANCELED, null)));
 		assertNull(shadowOf(app).getNextStartedService());
 		Notification n = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(VpnActivity.NO);
+		assertTrue(n.contentIntent.isImmutable());
 		Intent open = shadowOf(n.contentIntent).getSavedIntent();
 		assertEquals(Pro.class.getName(), open.getComponent().getClassName());
 		assertEquals(71, open.getIntExtra("num", 0));
