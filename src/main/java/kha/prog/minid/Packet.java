@@ -81,6 +81,8 @@ public class Packet extends kha.prog.mikrotik.Packet {
 
         daddr = InetAddress.getByAddress(addressBytes).getHostAddress();
 
+        buffer.position(buffer.position() + headerLength - IP4_HEADER_SIZE); // skip the options
+
     }
 
     private void TCPHeader(ByteBuffer buffer) {

@@ -143,6 +143,9 @@ public class Speed extends View {
             }
         }
 
+        if (max_speed == 0.0f) {
+            max_speed = 1.0f; // all samples zero: draw flat lines instead of dividing by zero
+        }
         Path txpath = new Path();
         Path rxpath = new Path();
         for (int i = 0; i < txSpeeds.size(); i++) {
@@ -168,11 +171,11 @@ public class Speed extends View {
 
         paint1.setStrokeWidth(dips2pixels(1, context));
 
-        paint1.setColor(Color.RED);
+        paint1.setColor(Color.BLUE);
 
         canvas.drawPath(txpath, paint1);
 
-        paint1.setColor(Color.BLUE);
+        paint1.setColor(Color.RED);
 
         canvas.drawPath(rxpath, paint1);
 

@@ -49,9 +49,8 @@ public class bar extends Fragment implements View.OnClickListener , View.OnLongC
 	public boolean onLongClick(View p1)
 	{
 		((Host)getActivity()).reload();
-		// Returning false leaves the long press unconsumed, so the system may still handle it
-		// after reload() runs.
-		return false; 
+		// Returning true consumes the long press, so the tap's vpn(0) does not follow reload().
+		return true; 
 	}
 
 	@Override

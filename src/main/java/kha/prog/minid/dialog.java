@@ -42,7 +42,7 @@ public class dialog extends Activity implements View.OnClickListener
 	Dialog balanceDialog = null ;
 	/**
 	 * Opens a dialog for entering a limit; the same dialog serves both edit rows, only the unit
-	 * label differs for the speed row.
+	 * label and the limit it sets differ for the speed row.
 	 */
 	public void edit_balace(final View view){
 		balanceDialog = new Dialog(this);
@@ -68,11 +68,15 @@ public class dialog extends Activity implements View.OnClickListener
 					// but the stats still refresh and the dialog still closes.
 					long limit=Long.valueOf(text);
 					
-					// A positive limit is stored multiplied by 1000000 (e.g. 5 becomes 5000000)
-					// and switches the limit on; zero switches it off and keeps the old value;
-					// negatives change nothing.
-					if(limit>0){
-						prefs.edit().putLong("bl"+address, Math.abs(limit)*1000000).commit();
+					// The speed row stores its value as the speed limit. Otherwise a positive limit
+					// is stored in MB of 1048576 bytes (e.g. 5 becomes 5242880) and switches the
+					// limit on; zero switches it off and keeps the old value; negatives change nothing.
+					if(view==edit_speed){
+						if(limit>0)prefs.edit().putLong("Allowed_speed", limit).putBoolean("speed_limit", true).commit();
+						else if(limit==0)prefs.edit().putBoolean("speed_limit", false).commit();
+						speed.setText(prefs.getBoolean("speed_limit", false)?""+prefs.getLong("Allowed_speed", 0):unlimitedText);
+					}else if(limit>0){
+						prefs.edit().putLong("bl"+address, Math.abs(limit)*1048576).commit();
 						prefs.edit().putBoolean("lim"+address,true).commit();
 					}else if(limit==0){
 						prefs.edit().putBoolean("lim"+address,false).commit();
@@ -214,8 +218,8 @@ public class dialog extends Activity implements View.OnClickListener
 		try {					
 			if(prefs.getBoolean("lim"+address, false)){
 				long palace=prefs.getLong("bl"+address, 0);
-				// A stored value above 1048576 prints in MB by dividing by 1024^2, even though it
-				// was saved in steps of 1000000, so 5 entered reads back as about 4.77.
+				// A stored value above 1048576 prints in MB by dividing by 1024^2, the step it
+				// was saved in, so 5 entered reads back as 5.0.
 				if(palace>1.048576E06F){ 
 					balace.setText(palace/1.048576E06F+"  "+getResources().getString(R.string.mb));}
 				else balace.setText(palace/1024.0F+"  "+getResources().getString(R.string.kb));}

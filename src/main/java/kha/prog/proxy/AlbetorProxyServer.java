@@ -404,7 +404,7 @@ public class AlbetorProxyServer {
 			} finally {
 				bytesSent=1025;
 				Log.e("and", "Aborting operation -r " + bytesReceived + "-sent " + bytesSent);
-				if (log!=null && saddr!=null && daddr!=null && bytesReceived!=0 && bytesSent!=0 ) {
+				if (log!=null && saddr!=null && daddr!=null && bytesReceived!=0 && bytesSent!=0 ) synchronized (log) {
 					String value1 = saddr+":"+dport+","+daddr+","+new Date().getTime()+","+bytesSent+","+bytesReceived+",";
 					log.edit().putString(value1, value1).apply();
 					String temp="data_sent"+saddr;
@@ -423,7 +423,7 @@ public class AlbetorProxyServer {
 			if (exception != null) {
 				String emsg = exception.getMessage();
                 
-				if (emsg.indexOf("Broken pipe") != -1) {
+				if (emsg != null && emsg.indexOf("Broken pipe") != -1) {
 				} else {
 					if (c != null && req != null) {
 						error(c.getOutputStream(), exception, req);

@@ -62,7 +62,7 @@ public class Util {
 	
     public static int dips2pixels(int dips, Context context) {
         final float scale = context.getResources().getDisplayMetrics().density;
-        return Math.round(dips * scale + 0.5f);
+        return (int) (dips * scale + 0.5f);
     }
     
 

@@ -1,10 +1,10 @@
 /*
  * Holds a URL's characters in a mutable buffer together with a map from each part to a half-open
  * range, where x is the first index and y is one past the last. Getters slice the buffer by those
- * ranges, while set, remove and lowerCase edit the buffer in place. set keeps later ranges valid
- * by shifting every part that follows the changed one in Part.getOrder, which is the left-to-right
- * order of parts in the text. toString rebuilds a URL from the part strings and fixed separators
- * rather than returning the buffer.
+ * ranges, while set, remove and lowerCase edit the buffer in place. set (and remove through it)
+ * keeps later ranges valid by shifting every part that follows the changed one in Part.getOrder,
+ * which is the left-to-right order of parts in the text. toString rebuilds a URL from the part
+ * strings and fixed separators rather than returning the buffer.
  */
 package org.albetor.url;
 
@@ -131,9 +131,10 @@ public class ParsedURL implements URLConstants {
     }
 
     public void remove(Part part) {
-        Point point = parts.remove(part);
+        Point point = parts.get(part);
         if (point != null) {
-            urlChars.delete(point.x, point.y);
+            set(part, ""); // deletes the text and shifts the ranges of the later parts
+            parts.remove(part);
         }
     }
 

@@ -104,8 +104,8 @@ class ParserStateMachine {
             if (state.p >= state.chars.length) {
                 return new EndState(state);
             }
-            // The port is the text after ':' up to '/', '?' or the end of input; with no ':' at
-            // the cursor this state records nothing and goes straight on to the path state.
+            // The port is the text after ':' up to '/', '?', '#' or the end of input; with no ':'
+            // at the cursor this state records nothing and goes straight on to the path state.
             if (chars[state.p] == ':') {
                 state.p++;
                 int runningP = state.p;
@@ -117,6 +117,10 @@ class ParserStateMachine {
                     else if (chars[state.p] == '?') {
                         state.setPartIfNotExist(URLConstants.Part.PORT, new Point(runningP, state.p));
                         return new QueryState().step(state);
+                    }
+                    else if (chars[state.p] == '#') {
+                        state.setPartIfNotExist(URLConstants.Part.PORT, new Point(runningP, state.p));
+                        return new RefState().step(state);
                     }
                 }
                 state.setPartIfNotExist(URLConstants.Part.PORT, new Point(runningP, state.p));
@@ -238,7 +242,7 @@ class ParserStateMachine {
 
     static class StartState implements StateTransition {
         private boolean isColonSlashSlash(char[] chars, int i) {
-            return (chars[i] == ':' && chars[i+1] == '/' && chars[i+2] == '/');
+            return (i + 2 < chars.length && chars[i] == ':' && chars[i+1] == '/' && chars[i+2] == '/');
         }
         public StateTransition step(State state) {
             char[] chars = state.chars;

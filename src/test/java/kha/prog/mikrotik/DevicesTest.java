@@ -3,6 +3,7 @@ package kha.prog.mikrotik;
 import static kha.prog.mikrotik.HotspotScreenTest.idle;
 import static kha.prog.mikrotik.HotspotScreenTest.runStarted;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -105,8 +106,8 @@ public class DevicesTest {
 		assertEquals(0, list.getCount());
 	}
 
-	void enterLimit(dialog details, String value) {
-		details.findViewById(R.id.edit_balace).performClick();
+	void enterLimit(dialog details, int row, String value) {
+		details.findViewById(row).performClick();
 		Dialog entry = ShadowDialog.getLatestDialog();
 		((EditText) entry.findViewById(R.id.ed)).setText(value);
 		entry.findViewById(R.id.butt).performClick();
@@ -117,14 +118,26 @@ public class DevicesTest {
 		Intent intent = new Intent(app, dialog.class).putExtra("device.details", MAC + "#" + IP);
 		dialog details = Robolectric.buildActivity(dialog.class, intent).setup().get();
 		SharedPreferences log = app.getSharedPreferences(Constant.getLog(""), 0);
-		enterLimit(details, "5");
-		assertEquals(5000000L, log.getLong("bl" + IP, 0));
-		assertEquals("4.7683716  MB", text(details, R.id.palace));
-		enterLimit(details, "five");
-		assertEquals(5000000L, log.getLong("bl" + IP, 0));
-		assertEquals("4.7683716  MB", text(details, R.id.palace));
-		enterLimit(details, "0");
+		enterLimit(details, R.id.edit_balace, "5");
+		assertEquals(5242880L, log.getLong("bl" + IP, 0));
+		assertEquals("5.0  MB", text(details, R.id.palace));
+		enterLimit(details, R.id.edit_balace, "five");
+		assertEquals(5242880L, log.getLong("bl" + IP, 0));
+		assertEquals("5.0  MB", text(details, R.id.palace));
+		enterLimit(details, R.id.edit_balace, "0");
 		assertEquals(details.getString(R.string.unlimited), text(details, R.id.palace));
 		assertTrue(log.contains("bl" + IP));
+	}
+
+	@Test
+	public void speedRowSetsTheSpeedLimitNotTheDataLimit() {
+		Intent intent = new Intent(app, dialog.class).putExtra("device.details", MAC + "#" + IP);
+		dialog details = Robolectric.buildActivity(dialog.class, intent).setup().get();
+		enterLimit(details, R.id.edit_speed, "64");
+		SharedPreferences log = app.getSharedPreferences(Constant.getLog(""), 0);
+		assertEquals(64L, log.getLong("Allowed_speed", 0));
+		assertEquals("64", text(details, R.id.speed_lim));
+		assertFalse(log.contains("bl" + IP));
+		assertEquals(details.getString(R.string.unlimited), text(details, R.id.palace));
 	}
 }

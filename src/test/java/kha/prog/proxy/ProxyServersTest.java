@@ -19,6 +19,8 @@ import org.robolectric.android.controller.ServiceController;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
+import java.io.EOFException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -32,6 +34,9 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import kha.prog.mikrotik.service;
+import org.albetor.url.ParsedURL;
+import org.albetor.url.URLConstants;
+import org.albetor.url.URLParser;
 
 /** H3 (HTTP proxy on 8282) and H4 (SOCKS5 on 8181), driven through the hotspot service. */
 @RunWith(RobolectricTestRunner.class)
@@ -233,6 +238,22 @@ public class ProxyServersTest {
 				fail(line);
 			} catch (MalformedURLException expected) {
 			}
+		}
+		ParsedURL u = URLParser.parse("http://h:8080/p?q");
+		u.remove(URLConstants.Part.PORT);
+		assertEquals("h /p q", u.getHost() + " " + u.getPath() + " " + u.getQuery());
+	}
+
+	@Test
+	public void ioErrorWithoutMessageGetsErrorPageAndClose() throws Exception {
+		AlbetorProxyServer server = new AlbetorProxyServer(0, log, block, false);
+		try (ServerSocket ss = new ServerSocket(0); Socket client = new Socket(ME, ss.getLocalPort())) {
+			client.setSoTimeout(10000);
+			client.getOutputStream().write("GET http://127.0.0.1:1/ HTTP/1.0\r\n\r\n".getBytes());
+			server.new RequestHandler(ss.accept()) {
+				boolean processRequest() throws IOException { throw new EOFException(); }
+			}.run();
+			assertTrue(new String(client.getInputStream().readAllBytes()).startsWith("HTTP/1.0 400 "));
 		}
 	}
 }
