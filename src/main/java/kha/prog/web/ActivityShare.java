@@ -60,6 +60,9 @@ public class ActivityShare extends Activity {
     private Thread shareThread;
     private ListView listView;
     private ServerSocket serverSocket;
+    // The latest shared file and its type: a share delivered again replaces the one that waits to be served
+    private volatile Uri sharedUri;
+    private volatile String sharedType;
     private void sendPings(String json) {
         try {
             byte[] sendData = json.getBytes(StandardCharsets.UTF_8);
@@ -172,25 +175,31 @@ public class ActivityShare extends Activity {
         String type = intent.getType();
 
         // Check if this was triggered by the Share Sheet
-        if (action.equals(Intent.ACTION_SEND)) {
+        if (Intent.ACTION_SEND.equals(action)) {
             Uri fileUri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
             if (fileUri != null) {
+                sharedUri = fileUri;
+                sharedType = type;
+                if (shareThread != null && shareThread.isAlive()) return;
                 shareThread=new Thread(()->{
 
                     Log.d("_ITE_usb", "starting sstp service");
                     try {
-                        ServerSocket socket = new ServerSocket(4141);
+                        ServerSocket socket = serverSocket = new ServerSocket(4141);
                         Log.d("_ITE_usb", "starting web server at: " + socket.getLocalPort());
                         Socket clientSocket = socket.accept();
                         socket.close();
                         byte[] buffer = new byte[1000];
                         int len = clientSocket.getInputStream().read(buffer);
-                        String response = new String(buffer, 0, len);
+                        String response = new String(buffer, 0, Math.max(len, 0));
                         Log.d("_ITE_usb", "readed: " + response);
                         OutputStream browserOut = clientSocket.getOutputStream();
-                        byte[] fileBytes = readAll(getContentResolver().openInputStream(fileUri));
-                        browserOut.write(buildHttpHeader(type,fileBytes.length));
+                        InputStream fileIn = getContentResolver().openInputStream(sharedUri);
+                        byte[] fileBytes = readAll(fileIn);
+                        fileIn.close();
+                        browserOut.write(buildHttpHeader(sharedType,fileBytes.length));
                         browserOut.write(fileBytes);
+                        clientSocket.close();
                         Log.e("_ITE_usb", "finished sstp");
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -314,6 +323,8 @@ public class ActivityShare extends Activity {
         } else if (getIntent().hasExtra("media")) {
             MediaProjectionManager mpm = (MediaProjectionManager) getSystemService(MEDIA_PROJECTION_SERVICE);
             startActivityForResult(mpm.createScreenCaptureIntent(), 110);
+        } else if (Intent.ACTION_SEND.equals(getIntent().getAction())) {
+            handleSendIntent();
         } else {
             new AlertDialog.Builder(this)
                     .setItems(new String[]{"Share file", "Select folder"}, (dialog, which) -> {

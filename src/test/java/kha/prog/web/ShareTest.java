@@ -151,6 +151,43 @@ public class ShareTest {
 		shadowOf(app.getContentResolver()).registerInputStream(now, new ByteArrayInputStream("new file".getBytes()));
 		ActivityShare share = open(new Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, old));
 		screen.newIntent(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_STREAM, now));
+		String reply = fetch("new file");
+		assertTrue(reply, reply.startsWith("HTTP/1.0 200 OK\r\n"));
+		assertTrue(reply, reply.contains("Content-Type:text/plain\r\nContent-Length:8\r\n"));
+		assertTrue(reply, reply.endsWith("\r\n\r\nnew file"));
+		for (int i = 0; i < 100 && !share.isFinishing(); i++) Thread.sleep(20);
+		assertTrue(share.isFinishing());
+		try {
+			new Socket("127.0.0.1", 4141).close();
+			fail("served twice");
+		} catch (java.net.ConnectException expected) {
+		}
+	}
+
+	@Test
+	public void freshShareServedWithoutChooserAndPortFreedOnDestroy() throws Exception {
+		Uri file = Uri.parse("content://files/a");
+		shadowOf(app.getContentResolver()).registerInputStream(file, new ByteArrayInputStream("a file".getBytes()));
+		Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_STREAM, file);
+		open(send);
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		screen.newIntent(new Intent().putExtra("media", true));
+		assertTrue(fetch("a file").endsWith("\r\n\r\na file"));
+		screen.destroy();
+		ActivityShare share = open(send);
+		java.lang.reflect.Field bound = ActivityShare.class.getDeclaredField("serverSocket");
+		bound.setAccessible(true);
+		for (int i = 0; i < 100 && bound.get(share) == null; i++) Thread.sleep(20);
+		screen.destroy();
+		screen = null;
+		try {
+			new Socket("127.0.0.1", 4141).close();
+			fail("still listening");
+		} catch (java.net.ConnectException expected) {
+		}
+	}
+
+	String fetch(String end) throws Exception {
 		Socket client = null;
 		for (int i = 0; client == null; i++) {
 			try {
@@ -164,7 +201,7 @@ public class ShareTest {
 		client.getOutputStream().write("GET / HTTP/1.0\r\n\r\n".getBytes());
 		InputStream in = client.getInputStream();
 		StringBuilder reply = new StringBuilder();
-		while (!reply.toString().endsWith("new file") && reply.length() < 1000) {
+		while (!reply.toString().endsWith(end) && reply.length() < 1000) {
 			int c;
 			try {
 				c = in.read();
@@ -175,16 +212,7 @@ public class ShareTest {
 			reply.append((char) c);
 		}
 		client.close();
-		assertTrue(reply.toString(), reply.toString().startsWith("HTTP/1.0 200 OK\r\n"));
-		assertTrue(reply.toString(), reply.toString().contains("Content-Type:text/plain\r\nContent-Length:8\r\n"));
-		assertTrue(reply.toString(), reply.toString().endsWith("\r\n\r\nnew file"));
-		for (int i = 0; i < 100 && !share.isFinishing(); i++) Thread.sleep(20);
-		assertTrue(share.isFinishing());
-		try {
-			new Socket("127.0.0.1", 4141).close();
-			fail("served twice");
-		} catch (java.net.ConnectException expected) {
-		}
+		return reply.toString();
 	}
 
 	@Test
