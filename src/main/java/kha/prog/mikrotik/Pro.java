@@ -71,8 +71,13 @@ public class Pro extends MainActivity {
 										prefs.edit().putBoolean("rated", true).commit();
 									}
 								})
-						// "Later" stores nothing, so the prompt comes back the next time the screen opens.
-						.setNeutralButton(getString(R.string.remind), null).show();
+						.setNeutralButton(getString(R.string.remind),
+								new DialogInterface.OnClickListener() {
+									@Override
+									public void onClick(DialogInterface dialogInterface, int i) {
+										// "Later" stores nothing, so the prompt comes back the next time the screen opens.
+									}
+								}).show();
 		} catch (RuntimeException e) {
 			e.printStackTrace();
 		}

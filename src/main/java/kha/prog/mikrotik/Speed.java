@@ -45,7 +45,7 @@ public class Speed extends View {
      * Adds 0.5 before Math.round, so 10 dp at density 2.0 gives round(20.5) = 21 pixels.
      */
     public int dips2pixels(int i, Context c) {
-        return Math.round((c.getResources().getDisplayMetrics().density * i) + 0.5f);
+        return (int) ((c.getResources().getDisplayMetrics().density * i) + 0.5f);
     }
 
     public Speed(Context con, AttributeSet attrs) {

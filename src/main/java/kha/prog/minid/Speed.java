@@ -36,7 +36,7 @@ public class Speed extends View {
     };
 
     public int dips2pixels(int dips, Context context) {
-        return Math.round(dips * context.getResources().getDisplayMetrics().density + 0.5f);
+        return (int) (dips * context.getResources().getDisplayMetrics().density + 0.5f);
     }
 
     public Speed(Context context, AttributeSet attrs) {

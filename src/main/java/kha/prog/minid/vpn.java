@@ -174,7 +174,7 @@ public class vpn extends VpnService {
 		Intent mainIntent = new Intent(this, kha.prog.mikrotik.Pro.class);
 		mainIntent.putExtra("num", 8);
 		PendingIntent mainPendingIntent = PendingIntent.getActivity(this, 0,
-				mainIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+				mainIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 		Notification.Builder builder = new Notification.Builder(this)
 				.setContentTitle("NetShare")

@@ -59,7 +59,7 @@ public class ActivityShare extends Activity {
     DatagramSocket datagramSocket;
     private Thread shareThread;
     private ListView listView;
-    private ServerSocket serverSocket;
+    private volatile ServerSocket serverSocket;
     // The latest shared file and its type: a share delivered again replaces the one that waits to be served
     private volatile Uri sharedUri;
     private volatile String sharedType;
@@ -186,6 +186,9 @@ public class ActivityShare extends Activity {
                     Log.d("_ITE_usb", "starting sstp service");
                     try {
                         ServerSocket socket = serverSocket = new ServerSocket(4141);
+                        // onDestroy may have run before the socket existed; then it is closed here.
+                        if (isDestroyed())
+                            socket.close();
                         Log.d("_ITE_usb", "starting web server at: " + socket.getLocalPort());
                         Socket clientSocket = socket.accept();
                         socket.close();

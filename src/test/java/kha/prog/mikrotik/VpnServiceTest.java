@@ -78,6 +78,7 @@ public class VpnServiceTest {
 		assertSame(VpnBuilder.established, ReflectionHelpers.getField(s, "vpnp"));
 		assertTrue(vpn.isRunning());
 		assertEquals(8, shadowOf(s).getLastForegroundNotificationId());
+		assertTrue(shadowOf(s).getLastForegroundNotification().contentIntent.isImmutable());
 		assertEquals("kha.vpn.start", shadowOf(app).getBroadcastIntents().get(0).getAction());
 		c.destroy();
 		assertFalse(vpn.isRunning());

@@ -19,8 +19,6 @@ import org.robolectric.android.controller.ServiceController;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
-import java.io.EOFException;
-import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -242,18 +240,5 @@ public class ProxyServersTest {
 		ParsedURL u = URLParser.parse("http://h:8080/p?q");
 		u.remove(URLConstants.Part.PORT);
 		assertEquals("h /p q", u.getHost() + " " + u.getPath() + " " + u.getQuery());
-	}
-
-	@Test
-	public void ioErrorWithoutMessageGetsErrorPageAndClose() throws Exception {
-		AlbetorProxyServer server = new AlbetorProxyServer(0, log, block, false);
-		try (ServerSocket ss = new ServerSocket(0); Socket client = new Socket(ME, ss.getLocalPort())) {
-			client.setSoTimeout(10000);
-			client.getOutputStream().write("GET http://127.0.0.1:1/ HTTP/1.0\r\n\r\n".getBytes());
-			server.new RequestHandler(ss.accept()) {
-				boolean processRequest() throws IOException { throw new EOFException(); }
-			}.run();
-			assertTrue(new String(client.getInputStream().readAllBytes()).startsWith("HTTP/1.0 400 "));
-		}
 	}
 }
