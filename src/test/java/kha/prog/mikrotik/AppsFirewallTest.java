@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** H8 the apps firewall (appsActivity, appsAdapter). */
+/** The apps firewall (appsActivity, appsAdapter). */
 @RunWith(RobolectricTestRunner.class)
 public class AppsFirewallTest {
 	Application ctx = RuntimeEnvironment.getApplication();

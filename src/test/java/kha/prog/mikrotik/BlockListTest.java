@@ -31,7 +31,7 @@ import java.util.List;
 import java.util.concurrent.Executor;
 import java.util.function.BooleanSupplier;
 
-/** H6 the block list (`blocked`) and H7 the connection log (ActivityLog). */
+/** The block list (`blocked`) and the connection log (ActivityLog). */
 @RunWith(RobolectricTestRunner.class)
 public class BlockListTest {
 	Context ctx = RuntimeEnvironment.getApplication();

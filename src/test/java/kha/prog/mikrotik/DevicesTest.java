@@ -34,7 +34,7 @@ import java.net.Socket;
 import kha.prog.mikrotik.shadows.PhoneP2p;
 import kha.prog.minid.dialog;
 
-/** H5: the device list of the hotspot screen and a device's details. */
+/** The device list of the hotspot screen and a device's details. */
 @RunWith(RobolectricTestRunner.class)
 public class DevicesTest {
 	static final String MAC = "aa:bb:cc:dd:ee:01", IP = "192.168.49.1";

@@ -20,7 +20,7 @@ import java.net.Socket;
 
 import kha.prog.minid.help;
 
-/** H11 the help screens (ActivityHelp, minid.help). */
+/** The help screens (ActivityHelp, minid.help). */
 @RunWith(RobolectricTestRunner.class)
 public class HelpTest {
 

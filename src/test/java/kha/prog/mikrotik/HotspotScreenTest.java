@@ -33,7 +33,7 @@ import java.util.Arrays;
 
 import kha.prog.mikrotik.shadows.PhoneP2p;
 
-/** The hotspot screen (H1, H2, H12, H13) and the service it starts. */
+/** The hotspot screen (start, stop, WPS, reset) and the service it starts. */
 @RunWith(RobolectricTestRunner.class)
 public class HotspotScreenTest {
 	Application app = RuntimeEnvironment.getApplication();

@@ -38,7 +38,7 @@ import java.util.function.BooleanSupplier;
 import hotspotstate.HotspotInfo;
 import kha.prog.mikrotik.shadows.PhoneP2p;
 
-/** A1-A4: other apps start and stop the hotspot; the alarm stops the service. */
+/** Other apps start and stop the hotspot; the alarm stops the service. */
 @RunWith(RobolectricTestRunner.class)
 public class OtherAppsTest {
 	static final String CALLER = "com.example.caller";

@@ -33,7 +33,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** C1: the joining phone's connect screen. 192.168.49.1 is this JVM: the hotspot's gateway. */
+/** The joining phone's connect screen. 192.168.49.1 is this JVM: the hotspot's gateway. */
 @RunWith(RobolectricTestRunner.class)
 public class ProgressActivityTest {
 	static final String GATE = "192.168.49.1";

@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** H9 settings (ActivityPreference, pref) and H10 ActivityOptimize, driven through their preference lists. */
+/** Settings (ActivityPreference, pref) and ActivityOptimize, driven through their preference lists. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 	Application ctx = RuntimeEnvironment.getApplication();

@@ -29,7 +29,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.security.Permission;
 
-/** C2 VpnActivity and C3 kha.prog.minid.VReceiver: what starts and stops the vpn service on the joining phone. */
+/** VpnActivity and kha.prog.minid.VReceiver: what starts and stops the vpn service on the joining phone. */
 @RunWith(RobolectricTestRunner.class)
 public class VpnConsentTest {
 	Application app;

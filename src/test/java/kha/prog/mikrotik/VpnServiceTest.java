@@ -29,7 +29,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import kha.prog.mikrotik.shadows.VpnBuilder;
 
-/** C4 the vpn service of the joining phone; C5 VpnTemp. */
+/** The vpn service of the joining phone, and VpnTemp. */
 @RunWith(RobolectricTestRunner.class)
 public class VpnServiceTest {
 	static final String APP = "com.example.video";

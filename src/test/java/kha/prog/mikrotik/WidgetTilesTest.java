@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 import hotspotstate.HotspotInfo;
 import kha.prog.mikrotik.shadows.PhoneP2p;
 
-/** W1-W4: the home-screen widget, the two tiles and StartHotspotActivity. */
+/** The home-screen widget, the two tiles and StartHotspotActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetTilesTest {
 	@Before

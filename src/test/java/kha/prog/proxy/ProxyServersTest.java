@@ -36,7 +36,7 @@ import org.albetor.url.ParsedURL;
 import org.albetor.url.URLConstants;
 import org.albetor.url.URLParser;
 
-/** H3 (HTTP proxy on 8282) and H4 (SOCKS5 on 8181), driven through the hotspot service. */
+/** The HTTP proxy on 8282 and the SOCKS5 server on 8181, driven through the hotspot service. */
 @RunWith(RobolectricTestRunner.class)
 public class ProxyServersTest {
 	static final String ME = "127.0.0.1";
