@@ -300,9 +300,9 @@ public class AlbetorProxyServer {
 						c.setTimeout(timeOut);
 						tconn.setTimeout(timeOut);
 						byte[] buffer = new byte[8192];
-						Copy c1 = new Copy(c.getInputStream(),
+						Copy clientToServer = new Copy(c.getInputStream(),
 								tconn.getOutputStream(), 0);
-						threadPool.execute(c1);
+						threadPool.execute(clientToServer);
 						flushCopy(tconn.getInputStream(), c.getOutputStream(),
 								buffer);
 						c.close();
@@ -405,18 +405,18 @@ public class AlbetorProxyServer {
 				bytesSent=1025;
 				Log.e("and", "Aborting operation -r " + bytesReceived + "-sent " + bytesSent);
 				if (log!=null && saddr!=null && daddr!=null && bytesReceived!=0 && bytesSent!=0 ) synchronized (log) {
-					String value1 = saddr+":"+dport+","+daddr+","+new Date().getTime()+","+bytesSent+","+bytesReceived+",";
-					log.edit().putString(value1, value1).apply();
-					String temp="data_sent"+saddr;
-					String temp1="data_received"+saddr;
-					long temp2=log.getLong(temp, 0);
-					long temp3=log.getLong(temp1, 0);
+					String value = saddr+":"+dport+","+daddr+","+new Date().getTime()+","+bytesSent+","+bytesReceived+",";
+					log.edit().putString(value, value).apply();
+					String sentKey="data_sent"+saddr;
+					String receivedKey="data_received"+saddr;
+					long sentStored=log.getLong(sentKey, 0);
+					long receivedStored=log.getLong(receivedKey, 0);
 					long temp4=block.getLong("rate", 0);
 					block.edit().putLong("rate", temp4+bytesReceived+bytesSent).apply();
 					long temp5=block.getLong("and", 0);
 					block.edit().putLong("and", temp5+bytesReceived+bytesSent).apply();
-					log.edit().putLong(temp, bytesSent+temp2).apply();
-					log.edit().putLong(temp1, bytesReceived+temp3).apply();
+					log.edit().putLong(sentKey, bytesSent+sentStored).apply();
+					log.edit().putLong(receivedKey, bytesReceived+receivedStored).apply();
 				}
 			}
 

@@ -8,13 +8,11 @@ import java.io.OutputStream;
  */
 class Copy implements Runnable {
 
-	Copy(InputStream in, OutputStream out, int bufferSize) {
+	Copy(InputStream in, OutputStream out, int startCount) {
 
 		this.in = in;
 		this.out = out;
-		// The constructor argument is the starting byte count, not the buffer size; the buffer is
-		// always 8192 bytes.
-		this.bytesCopied = bufferSize;
+		this.bytesCopied = startCount;
 	}
 
 	public void run() {

@@ -74,20 +74,20 @@ public class Util {
 		int networkId=0;
 		SharedPreferences main=context.getSharedPreferences("mainShared", 0);
 		if ((networkId=main.getInt("network_name",0))>0) {        
-        	Looper mLooper=context.getMainLooper();
-        	WifiP2pManager mManager = 
+        	Looper looper=context.getMainLooper();
+        	WifiP2pManager manager = 
         			(WifiP2pManager)
 					context.
 					getSystemService(Context.WIFI_P2P_SERVICE);
 	
-			WifiP2pManager.Channel mChannel= mManager.initialize(context, mLooper, null);
+			WifiP2pManager.Channel channel= manager.initialize(context, looper, null);
 			try {
 				WifiP2pManager.class.getDeclaredMethod("delete"+persistentWord+groupWord,
 								      WifiP2pManager.Channel.class,
 								      int.class,
 								      WifiP2pManager.ActionListener.class)
-						.invoke(mManager,
-								      mChannel,
+						.invoke(manager,
+								      channel,
 								      networkId,
 								      null);
 			} catch (Exception e) {
@@ -97,11 +97,11 @@ public class Util {
 	}
 	
 	public void getClientList(final Context context) {
-		SharedPreferences tmp=
+		SharedPreferences macIpMap=
 				context.getSharedPreferences("mac_ip_map",
 							  vpn.get);
 		
-		tmp.edit().clear().commit();
+		macIpMap.edit().clear().commit();
 		
 	 	Runnable arp = new Runnable() {
         	@Override
@@ -116,9 +116,9 @@ public class Util {
                         	String mac = splitted[3];
                         	if (mac.matches("..:..:..:..:..:..")) {
                         		if (splitted[0].startsWith("192.168.49")) {
-                        			SharedPreferences contextShared = context.getSharedPreferences("mainShared", vpn.get);
+                        			SharedPreferences mainShared = context.getSharedPreferences("mainShared", vpn.get);
                         			SharedPreferences macShared = context.getSharedPreferences("macaddr", vpn.get);
-                        			contextShared.edit().putString(mac, splitted[0]).apply();
+                        			mainShared.edit().putString(mac, splitted[0]).apply();
                         			macShared.edit().putString(splitted[0], mac).apply();
                         			Log.i("wifi", splitted[0]+":"+mac);
                         			
@@ -151,15 +151,13 @@ public class Util {
 	}
 	
 	
-	public int getId(WifiP2pGroup mConnectedClients) {
-		Method networkId=null;
+	public int getId(WifiP2pGroup group) {
+		Method getNetworkId=null;
 		try {
-			networkId = WifiP2pGroup.class.
+			getNetworkId = WifiP2pGroup.class.
 					getMethod("getNetworkId");
-				Integer netid=
-						(Integer)networkId.
-						invoke(mConnectedClients, (Object [])null);
-		return netid;
+		return (Integer) getNetworkId.
+						invoke(group, (Object [])null);
 			
 		} catch (IllegalAccessException 
 				| IllegalArgumentException 
