@@ -106,11 +106,11 @@ public class ActivityShare extends Activity {
     }
 
 
-    private static byte[] buildHttpHeader(String t,int size){
+    private static byte[] buildHttpHeader(String contentType,int size){
         String head="HTTP/1.0 200 OK\r\n" +
                 "Accept-Ranges:none\r\n" +
                 "Pragma:no-cache\r\n" +
-                "Content-Type:"+t+"\r\n" +
+                "Content-Type:"+contentType+"\r\n" +
                 "Content-Length:"+size+"\r\n" +
                 "Connection:Close\r\n\r\n";
 
@@ -194,8 +194,8 @@ public class ActivityShare extends Activity {
                         socket.close();
                         byte[] buffer = new byte[1000];
                         int len = clientSocket.getInputStream().read(buffer);
-                        String response = new String(buffer, 0, Math.max(len, 0));
-                        Log.d("_ITE_usb", "readed: " + response);
+                        String request = new String(buffer, 0, Math.max(len, 0));
+                        Log.d("_ITE_usb", "readed: " + request);
                         OutputStream browserOut = clientSocket.getOutputStream();
                         InputStream fileIn = getContentResolver().openInputStream(sharedUri);
                         byte[] fileBytes = readAll(fileIn);
@@ -239,7 +239,6 @@ public class ActivityShare extends Activity {
         startActivityForResult(treeIntent, 109);
     }
     static byte[] readAll(InputStream in) throws IOException {
-        byte[] result;
         byte[] buffer = new byte[8192];
 
         int read;
@@ -247,8 +246,7 @@ public class ActivityShare extends Activity {
         while ((read = in.read(buffer)) != -1) {
             out.write(buffer, 0, read);
         }
-        result = out.toByteArray();
-        return result;
+        return out.toByteArray();
     }
     private void startDiscovery() {
         try {
@@ -274,8 +272,8 @@ public class ActivityShare extends Activity {
         if (resCode == Activity.RESULT_OK && data != null && data.getData() != null) {
             Uri pickedUri = data.getData();
             if(reqCode==109){
-                int takeFlags2 = (data.getFlags() & (Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION));
-                getContentResolver().takePersistableUriPermission(pickedUri, takeFlags2);
+                int takeFlags = (data.getFlags() & (Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION));
+                getContentResolver().takePersistableUriPermission(pickedUri, takeFlags);
                 // Save the tree URI permanently so it persists across app restarts
                 SharedPreferences prefs = getSharedPreferences("file_share", MODE_PRIVATE);
                 prefs.edit().putString("root_uri", pickedUri.toString()).apply();
@@ -344,7 +342,7 @@ public class ActivityShare extends Activity {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                NotifListener.queue.add(new ShareItem("",(String)adapter.getItem(position)));
+                NotifListener.queue.add(new ShareItem("",adapter.getItem(position)));
                 if(!NotifListener.connected){
                     if(android.os.Build.VERSION.SDK_INT>=android.os.Build.VERSION_CODES.N) {
                         NotificationListenerService.requestRebind(new ComponentName(ActivityShare.this, NotifListener.class));

@@ -155,7 +155,6 @@ public class ParsedURL implements URLConstants {
             // For HOST at (12,13) set to a 7-character value, diff is 7-1=6 and the range becomes
             // (12,19).
             diff = value.length() - (point.y - point.x);
-            point.x = point.x;
             point.y = point.x + value.length();
         }
         // shift the ranges of all parts that come after the changed one
