@@ -149,7 +149,7 @@ public class MainActivity extends model implements SharedPreferences.OnSharedPre
 		 }catch(Exception e){} 
 	     
 	 }
-	}protected void connect(AdapterView<?> p1, View p2, int p3, long p4) {}
+	}protected void connect(AdapterView<?> parent, View view, int position, long id) {}
 	String getHint(int id){
 		return getResources().getString(id);
 	}
@@ -165,11 +165,11 @@ public void getId(WifiP2pGroup grp)
 
 	
 	@Override
-	public void onClick(View p1)
+	public void onClick(View v)
 	{
 		// While connected as a client, starting a hotspot is refused and the dialog only refreshes
 		// the UI.
-		if(p1==start){
+		if(v==start){
 			if (vpn.isRunning()) {
 				new AlertDialog.Builder(this).setMessage("You are connected to NetShare Hotspot. to start Hotspot from this device please disconnect from the current hotspot first").setNeutralButton(android.R.string.ok, new DialogInterface.OnClickListener(){
 
@@ -221,12 +221,12 @@ public void getId(WifiP2pGroup grp)
 	  preff.registerOnSharedPreferenceChangeListener(this);
 	  updateUI();
 	  
-	   IntentFilter ff = new IntentFilter() ;
-		ff.addAction("devices") ;
-	ff.addAction(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION) ;
-	ff.addAction(WifiP2pManager.WIFI_P2P_PEERS_CHANGED_ACTION) ;
+	   IntentFilter filter = new IntentFilter() ;
+		filter.addAction("devices") ;
+	filter.addAction(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION) ;
+	filter.addAction(WifiP2pManager.WIFI_P2P_PEERS_CHANGED_ACTION) ;
 	// Must be unregistered in onDestroy; unregistering without registering would throw.
-	registerReceiver(p2pRecv,ff) ;
+	registerReceiver(p2pRecv,filter) ;
 	}
 
 	@Override
@@ -263,7 +263,7 @@ public void getId(WifiP2pGroup grp)
 
 
 	@Override
-	public void onSharedPreferenceChanged(SharedPreferences p1, String p2)
+	public void onSharedPreferenceChanged(SharedPreferences prefs, String key)
 	{
 		updateUI();
 	}
@@ -320,17 +320,17 @@ public void getId(WifiP2pGroup grp)
 	WifiP2pManager.GroupInfoListener groupListener = new WifiP2pManager.GroupInfoListener(){
 
 				@Override
-				public void onGroupInfoAvailable(WifiP2pGroup p1)
+				public void onGroupInfoAvailable(WifiP2pGroup group)
 				{
 					try{	
 						// Only the group owner forwards group info to the peer list; a null
 						// exception from a missing fragment is ignored.
-						if(p1!=null&&p1.isGroupOwner()){
+						if(group!=null&&group.isGroupOwner()){
 							
 							
 							
 							((PeersFragment)getFragmentManager()
-							 .findFragmentById(R.id.frag_list)).onGroupInfoAvailable( p1);
+							 .findFragmentById(R.id.frag_list)).onGroupInfoAvailable( group);
 						}
 					}catch(NullPointerException npe){}
 				}
@@ -340,11 +340,11 @@ public void getId(WifiP2pGroup grp)
 	public void wifiEnabled()
 	{
 		// Resumes whatever was waiting for Wi-Fi: a pending start, a pending scan, or both.
-		String maxs=preff.getString("maximum_balace", getHint(R.string.start_hint));
-		String maxu= preff.getString("maximum_speed", getHint(R.string.connect_hint));
-		if(maxs.equals(getHint(R.string.wifi)))
+		String startStatus=preff.getString("maximum_balace", getHint(R.string.start_hint));
+		String scanStatus= preff.getString("maximum_speed", getHint(R.string.connect_hint));
+		if(startStatus.equals(getHint(R.string.wifi)))
 			startGroup();
-		if(maxu.equals(getHint(R.string.wifi)))wm.startScan();
+		if(scanStatus.equals(getHint(R.string.wifi)))wm.startScan();
 	}
 
 	@Override

@@ -65,8 +65,8 @@ public class PeersFragment extends ListFragment {
             WifiP2pDevice old = deviceList.get(i);
             WifiP2pDevice neu = new WifiP2pDevice();
             try {
-                SharedPreferences get = getActivity().getSharedPreferences("mainShared", vpn.get);
-                neu.deviceAddress = get.getString(old.deviceAddress, "");
+                SharedPreferences mainPrefs = getActivity().getSharedPreferences("mainShared", vpn.get);
+                neu.deviceAddress = mainPrefs.getString(old.deviceAddress, "");
                 neu.deviceName = old.deviceAddress;
 
                 String[] addressSplit = neu.deviceAddress.split("\\.");

@@ -225,12 +225,12 @@ public class Pro extends Activity implements ServiceConnection {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         pref = getSharedPreferences("pro_pref", vpn.get);
-        SharedPreferences see = getSharedPreferences("mainShared", vpn.get);
-        if (see.getString("context.theme", "context.theme1").equals("context.theme1")) {
+        SharedPreferences mainPrefs = getSharedPreferences("mainShared", vpn.get);
+        if (mainPrefs.getString("context.theme", "context.theme1").equals("context.theme1")) {
             setTheme(R.style.light1);
-        } else if (see.getString("context.theme", "context.theme1").equals("context.theme2")) {
+        } else if (mainPrefs.getString("context.theme", "context.theme1").equals("context.theme2")) {
             setTheme(R.style.light2);
-        } else if (see.getString("context.theme", "context.theme1").equals("context.theme3")) {
+        } else if (mainPrefs.getString("context.theme", "context.theme1").equals("context.theme3")) {
             setTheme(R.style.light3);
         }
         requestWindowFeature(Window.FEATURE_NO_TITLE);

@@ -106,8 +106,8 @@ public class Speed extends View {
 
         if (lastTime > 0 && lastTx > 0 && lastRx > 0) {
             long interval = now - lastTime;
-            txSpeed = (tx - lastTx) / ((float) interval / 1000.0f);
-            rxSpeed = (rx - lastRx) / ((float) interval / 1000.0f);
+            txSpeed = (tx - lastTx) / (interval / 1000.0f);
+            rxSpeed = (rx - lastRx) / (interval / 1000.0f);
             times.add(now);
             txSpeeds.add(txSpeed);
             rxSpeeds.add(rxSpeed);
@@ -150,8 +150,8 @@ public class Speed extends View {
         Path rxpath = new Path();
         for (int i = 0; i < txSpeeds.size(); i++) {
             float x = width - width * (max_time - times.get(i)) / 1000.0f / seconds;
-            float ytx = height - (float) height * txSpeeds.get(i) / max_speed;
-            float yrx = height - (float) height * rxSpeeds.get(i) / max_speed;
+            float ytx = height - height * txSpeeds.get(i) / max_speed;
+            float yrx = height - height * rxSpeeds.get(i) / max_speed;
 
             if (i == 0) {
                 txpath.moveTo(x, ytx);
@@ -162,33 +162,33 @@ public class Speed extends View {
             }
         }
 
-        Paint paint1 = new Paint(Paint.ANTI_ALIAS_FLAG);
-        paint1.setStyle(Paint.Style.STROKE);
-        paint1.setStrokeWidth(dips2pixels(1, context));
-        paint1.setColor(Color.parseColor("#AAAAAA"));
+        Paint linePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        linePaint.setStyle(Paint.Style.STROKE);
+        linePaint.setStrokeWidth(dips2pixels(1, context));
+        linePaint.setColor(Color.parseColor("#AAAAAA"));
 
-        canvas.drawLine(0, height, width, height, paint1);
+        canvas.drawLine(0, height, width, height, linePaint);
 
-        paint1.setStrokeWidth(dips2pixels(1, context));
+        linePaint.setStrokeWidth(dips2pixels(1, context));
 
-        paint1.setColor(Color.BLUE);
+        linePaint.setColor(Color.BLUE);
 
-        canvas.drawPath(txpath, paint1);
+        canvas.drawPath(txpath, linePaint);
 
-        paint1.setColor(Color.RED);
+        linePaint.setColor(Color.RED);
 
-        canvas.drawPath(rxpath, paint1);
+        canvas.drawPath(rxpath, linePaint);
 
         if (txSpeed < 1000 * 1000) {
-            canvas.drawText(context.getResources().getString(R.string.msg_kbsec, txSpeed / 1000), 7, 15 * 1, txTextPaint);
+            canvas.drawText(context.getResources().getString(R.string.msg_kbsec, txSpeed / 1000), 7, 15, txTextPaint);
         } else {
-            canvas.drawText(context.getResources().getString(R.string.msg_mbsec, (txSpeed / 1000) / 1000), 7, 15 * 1, txTextPaint);
+            canvas.drawText(context.getResources().getString(R.string.msg_mbsec, (txSpeed / 1000) / 1000), 7, 15, txTextPaint);
         }
 
         if (rxSpeed < 1000 * 1000) {
-            canvas.drawText(context.getResources().getString(R.string.msg_kbsec, rxSpeed / 1000), 100, 15 * 1, rxTextPaint);
+            canvas.drawText(context.getResources().getString(R.string.msg_kbsec, rxSpeed / 1000), 100, 15, rxTextPaint);
         } else {
-            canvas.drawText(context.getResources().getString(R.string.msg_mbsec, (rxSpeed / 1000) / 1000), 100, 15 * 1, rxTextPaint);
+            canvas.drawText(context.getResources().getString(R.string.msg_mbsec, (rxSpeed / 1000) / 1000), 100, 15, rxTextPaint);
         }
 
         if (max_speed_no0 < 1000 * 1000) {

@@ -46,7 +46,7 @@ public class bar extends Fragment implements View.OnClickListener , View.OnLongC
 	}
 	
 	@Override
-	public boolean onLongClick(View p1)
+	public boolean onLongClick(View v)
 	{
 		((Host)getActivity()).reload();
 		// Returning true consumes the long press, so the tap's vpn(0) does not follow reload().

@@ -58,9 +58,9 @@ public class dialog extends Activity implements View.OnClickListener
 		}
 
 		
-		View.OnClickListener occ=new View.OnClickListener(){
+		View.OnClickListener saveListener=new View.OnClickListener(){
 			@Override
-			public void onClick(View p1)
+			public void onClick(View v)
 			{
 				String text=ed.getText().toString();
 				try{
@@ -90,7 +90,7 @@ public class dialog extends Activity implements View.OnClickListener
 
 			}
 		};
-		butt.setOnClickListener(occ);
+		butt.setOnClickListener(saveListener);
 		
 		
 		balanceDialog.show();
@@ -102,10 +102,10 @@ public class dialog extends Activity implements View.OnClickListener
 	}
 
 	@Override
-	public void onClick(View p1){
+	public void onClick(View v){
 		// Every click that is not the back arrow, including the speed row, opens the limit dialog.
-		if(p1==back)finish();
-		else edit_balace(p1);
+		if(v==back)finish();
+		else edit_balace(v);
 
 	}
 
@@ -147,9 +147,9 @@ public class dialog extends Activity implements View.OnClickListener
 		title.setText(name);
 		 prefs = getSharedPreferences(Constant.getLog(""), server.get);
 		 access = (TextView)findViewById(R.id.access);
-		 final SharedPreferences p = getSharedPreferences(Constant.getBlock(address), vpn.get);
+		 final SharedPreferences blockPrefs = getSharedPreferences(Constant.getBlock(address), vpn.get);
 		// Shows how many entries are stored in this device's block preferences file.
-		access.setText(" : " + p.getAll().size());
+		access.setText(" : " + blockPrefs.getAll().size());
 		 ip = (TextView) findViewById(R.id.ip);
 		  
 		
@@ -163,8 +163,8 @@ public class dialog extends Activity implements View.OnClickListener
 		
 		edit_balace.setOnClickListener(this);
 		edit_speed.setOnClickListener(this);
-		Speed m = (Speed) findViewById(R.id.sspeed);
-		m.address = address;
+		Speed speedView = (Speed) findViewById(R.id.sspeed);
+		speedView.address = address;
 		
 	}
 
@@ -217,12 +217,12 @@ public class dialog extends Activity implements View.OnClickListener
 		
 		try {					
 			if(prefs.getBoolean("lim"+address, false)){
-				long palace=prefs.getLong("bl"+address, 0);
+				long limitBytes=prefs.getLong("bl"+address, 0);
 				// A stored value above 1048576 prints in MB by dividing by 1024^2, the step it
 				// was saved in, so 5 entered reads back as 5.0.
-				if(palace>1.048576E06F){ 
-					balace.setText(palace/1.048576E06F+"  "+getResources().getString(R.string.mb));}
-				else balace.setText(palace/1024.0F+"  "+getResources().getString(R.string.kb));}
+				if(limitBytes>1.048576E06F){ 
+					balace.setText(limitBytes/1.048576E06F+"  "+getResources().getString(R.string.mb));}
+				else balace.setText(limitBytes/1024.0F+"  "+getResources().getString(R.string.kb));}
 			else {
 				balace.setText(unlimitedText);
 			}

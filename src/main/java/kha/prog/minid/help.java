@@ -19,7 +19,7 @@ public class help extends Activity implements View.OnClickListener
    ImageView back;
 	WebView webView;
 	@Override
-	public void onClick(View p1)
+	public void onClick(View v)
 	{
 		finish();
 	}
@@ -43,14 +43,14 @@ public class help extends Activity implements View.OnClickListener
 	webView = (WebView)findViewById(R.id.andr);
 		if(getIntent().hasExtra("dir")){
 			
-			String ip = getIntent().getStringExtra("dir");
+			String url = getIntent().getStringExtra("dir");
 			
 		
    // Pinch zoom stays on while the on-screen zoom buttons are hidden.
    webView.getSettings().setBuiltInZoomControls(true);
 
    webView.getSettings().setDisplayZoomControls(false);
-			webView.loadUrl(ip);
+			webView.loadUrl(url);
       
 		}
 	}
