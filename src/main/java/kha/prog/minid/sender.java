@@ -14,8 +14,8 @@ public class sender
 	boolean am_i_sever = false ;
 	
 	public ArrayList<String> getDeviceIpAddress() {  
-        ArrayList<String> add = new ArrayList<String>();
-		add.add("10.0.0.1");
+        ArrayList<String> addresses = new ArrayList<String>();
+		addresses.add("10.0.0.1");
         try {  
             for (Enumeration<NetworkInterface> en = NetworkInterface  
 					 .getNetworkInterfaces(); en.hasMoreElements();) {  
@@ -25,13 +25,13 @@ public class sender
                     InetAddress inetAddress = enumIpAddr.nextElement(); 
 					if (!inetAddress.isLoopbackAddress() && inetAddress.getAddress().length == 4 
 							&& (inetAddress.getHostAddress().startsWith("192") )) {  
-                        add.add(inetAddress.getHostAddress());
+                        addresses.add(inetAddress.getHostAddress());
                     }  
                 }  
             }  
-			return add;
+			return addresses;
         } catch (SocketException ex) {  
-            return add;
+            return addresses;
         }  
  
     }
@@ -40,7 +40,7 @@ public class sender
 	 * Returns the first "192" IPv4 address whose third octet equals net, or null if none matches
 	 * or enumeration fails.
 	 */
-	public String getM(String net) { 
+	public String getAddressOnSubnet(String net) { 
         try {  
             for (Enumeration<NetworkInterface> en = NetworkInterface  
 					 .getNetworkInterfaces(); en.hasMoreElements();) {  
@@ -63,10 +63,10 @@ public class sender
 
 
 	/**
-	 * Despite the name, this returns the last octet of the first matching "192" address whose
-	 * third octet equals m, and "1" when none is found.
+	 * Returns the last octet of the first matching "192" address whose third octet equals net,
+	 * and "1" when none is found.
 	 */
-	public String getMask(String m) { 
+	public String getLastOctet(String net) { 
         try {  
             for (Enumeration<NetworkInterface> en = NetworkInterface  
 					 .getNetworkInterfaces(); en.hasMoreElements();) {  
@@ -75,10 +75,10 @@ public class sender
 					 .getInetAddresses(); enumIpAddr.hasMoreElements();) {  
                     InetAddress inetAddress = enumIpAddr.nextElement(); 
 					if (!inetAddress.isLoopbackAddress() && inetAddress.getAddress().length == 4 ){ 
-						String mask = inetAddress.getHostAddress().split("\\.")[3];
+						String octet = inetAddress.getHostAddress().split("\\.")[3];
 						if(inetAddress.getHostAddress().startsWith("192") 
-						   && inetAddress.getHostAddress().split("\\.")[2].equals(m))
-                        return mask; 
+						   && inetAddress.getHostAddress().split("\\.")[2].equals(net))
+                        return octet; 
                     }  
                 }  
             }  

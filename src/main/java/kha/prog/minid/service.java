@@ -295,16 +295,16 @@ public class service extends Service {
 			p.saddr = ip[0] + "." + ip[1] + ".49." + ip[3];
 			Log.i("log access", p.saddr + ":" + p.sport + "-" + p.daddr + ":"
 					+ p.dport);
-			SharedPreferences d = getSharedPreferences(p.saddr,
+			SharedPreferences devicePrefs = getSharedPreferences(p.saddr,
 					kha.prog.mikrotik.vpn.get);
-			if (d.getBoolean("limit", false)
-					&& d.getLong("device_bandwidth", 0) == 0)
+			if (devicePrefs.getBoolean("limit", false)
+					&& devicePrefs.getLong("device_bandwidth", 0) == 0)
 				return false;
-			if (d.getBoolean("device.allowed", true) == false)
+			if (devicePrefs.getBoolean("device.allowed", true) == false)
 				return false;
-			SharedPreferences b = getSharedPreferences(Constant.getBlock(p.saddr),
+			SharedPreferences blockPrefs = getSharedPreferences(Constant.getBlock(p.saddr),
 					kha.prog.mikrotik.vpn.get);
-			if (b.getBoolean(p.daddr, true) == false)
+			if (blockPrefs.getBoolean(p.daddr, true) == false)
 				return false;
 		}
 		return true;
@@ -330,7 +330,7 @@ public class service extends Service {
 	}
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 
@@ -483,12 +483,12 @@ public class service extends Service {
 							WifiP2pManager.ActionListener.class });
 		} catch (Exception e1) {
 			try { // otherwise look for the nested listener interface
-				Class<?> WpsListener = Class
+				Class<?> wpsListenerClass = Class
 						.forName("android.net.wifi.p2p.WifiP2pManager$" + methodSuffix + "P2pListener");
 				method = mManager.getClass().getMethod(
 						methodName,
 						new Class[] { WifiP2pManager.Channel.class,
-								WpsInfo.class, WpsListener });
+								WpsInfo.class, wpsListenerClass });
 			} catch (Exception e2) {
 			}
 		}
@@ -515,9 +515,9 @@ public class service extends Service {
 	class hint extends AsyncTask<String, Object, String> {
 
 		@Override
-		protected String doInBackground(String... arg0) {
+		protected String doInBackground(String... params) {
 
-			return arg0[0];
+			return params[0];
 		}
 
 		@Override

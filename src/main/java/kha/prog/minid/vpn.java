@@ -61,7 +61,7 @@ public class vpn extends VpnService {
 
 	boolean pro = false;
 
-	IntentFilter inte;
+	IntentFilter stopFilter;
 	boolean starting = false;
 
 	private static boolean isRunning = false;
@@ -76,7 +76,7 @@ public class vpn extends VpnService {
 	 * Lazily creates one process-wide partial wake lock; it is reference counted, so each acquire
 	 * needs a matching release.
 	 */
-	private static synchronized PowerManager.WakeLock getLoc(Context context) {
+	private static synchronized PowerManager.WakeLock getWakeLock(Context context) {
 		if (wlInstance == null) {
 			PowerManager pm = (PowerManager) (context
 					.getSystemService(Context.POWER_SERVICE));
@@ -113,10 +113,10 @@ public class vpn extends VpnService {
 		Log.i("vpnService", "onCreate" + (vpnp == null ? " null " : ""));
 
 		isRunning = true;
-		inte = new IntentFilter();
-		inte.addAction("kha.prog.mikrotik.vpn.stop");
+		stopFilter = new IntentFilter();
+		stopFilter.addAction("kha.prog.mikrotik.vpn.stop");
 		sendBroadcast(new Intent("kha.vpn.start"));
-		registerReceiver(Cast, inte);
+		registerReceiver(stopReceiver, stopFilter);
 		
 		notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		
@@ -134,7 +134,7 @@ public class vpn extends VpnService {
 		// Clears the "vpn" preferences so no state from this session survives into the next start.
 		getSharedPreferences("vpn", get).edit().clear().commit();
 		isRunning = false;
-		unregisterReceiver(Cast);
+		unregisterReceiver(stopReceiver);
 		try {
 			if (vpnp != null) {
 				// Native side is stopped before the descriptor is closed, so it never reads from a
@@ -157,7 +157,7 @@ public class vpn extends VpnService {
 		return START_STICKY;
 	}
 
-	BroadcastReceiver Cast = new BroadcastReceiver() {
+	BroadcastReceiver stopReceiver = new BroadcastReceiver() {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
@@ -181,33 +181,32 @@ public class vpn extends VpnService {
 				.setContentIntent(mainPendingIntent)
 				.setContentText("Sharing Internet").setSmallIcon(R.drawable.b)
 				.setAutoCancel(false).setOngoing(true);
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			return builder.build();
 		} else {
 			return builder.getNotification();
 		}
 	}
 
-	public static int v = 0;
+	public static int setupCount = 0;
 
 	@SuppressLint("NewApi")
 	private ParcelFileDescriptor setupVPN() {
 
-		Log.e("vpn", "established " + v);
-		v++;
+		Log.e("vpn", "established " + setupCount);
+		setupCount++;
 		if (vpnp == null) {
-			Builder Builder = new Builder();
-			// Local tun address is 192.168.97.x, where x comes from sender().getMask("49").
-			String s = "192.168.97." + new sender().getMask("49");
-			Builder.addAddress(s, 32);
-			Builder.addRoute("0.0.0.0", 1);
-			Builder.addDnsServer("8.8.8.8");
-			Builder.addDnsServer("8.8.4.4");
-			Builder.addRoute("192.168.49.139", 32);
+			Builder builder = new Builder();
+			// Local tun address is 192.168.97.x, where x comes from sender().getLastOctet("49").
+			builder.addAddress("192.168.97." + new sender().getLastOctet("49"), 32);
+			builder.addRoute("0.0.0.0", 1);
+			builder.addDnsServer("8.8.8.8");
+			builder.addDnsServer("8.8.4.4");
+			builder.addRoute("192.168.49.139", 32);
 			for (int i = 64; i < 255; i++)
 				try {
 					if (i != 127 && i != 192) {
-						Builder.addRoute(i + ".0.0.0", 8);
+						builder.addRoute(i + ".0.0.0", 8);
 					}
 					if (i == 254) {
 						Log.i("vpn", "succeed");
@@ -215,19 +214,19 @@ public class vpn extends VpnService {
 				} catch (Exception ex) {
 				}
 			// The MTU is set to 10000.
-			Builder.setMtu(10000);
+			builder.setMtu(10000);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-				List<PackageInfo> pm = getPackageManager()
+				List<PackageInfo> packages = getPackageManager()
 						.getInstalledPackages(0);
 
-				for (int i = 0; i < pm.size(); i++) {
-					uidMap.put(pm.get(i).applicationInfo.uid, pm.get(i).packageName);
+				for (int i = 0; i < packages.size(); i++) {
+					uidMap.put(packages.get(i).applicationInfo.uid, packages.get(i).packageName);
 					// Apps that "device.allowed" (appsActivity's, keyed by package) marks false are
 					// excluded from the tunnel; a missing value counts as allowed.
 					if (!getSharedPreferences("device.allowed", get)
-							.getBoolean(pm.get(i).packageName, true)) {
+							.getBoolean(packages.get(i).packageName, true)) {
 						try {
-							Builder.addDisallowedApplication(pm.get(i).packageName);
+							builder.addDisallowedApplication(packages.get(i).packageName);
 						} catch (PackageManager.NameNotFoundException e) {
 							e.printStackTrace();
 						}
@@ -236,25 +235,25 @@ public class vpn extends VpnService {
 			} else {
 				// Before Lollipop apps cannot be excluded per package; only the uid-to-package map
 				// for log and accountUsage is built.
-				List<PackageInfo> pm = getPackageManager()
+				List<PackageInfo> packages = getPackageManager()
 						.getInstalledPackages(0);
-				for (int i = 0; i < pm.size(); i++) {
-					uidMap.put(pm.get(i).applicationInfo.uid, pm.get(i).packageName);
+				for (int i = 0; i < packages.size(); i++) {
+					uidMap.put(packages.get(i).applicationInfo.uid, packages.get(i).packageName);
 				}
 			}
 			try {
 				// A failure to establish is swallowed; vpnp stays null and the caller has to check
 				// it.
-				vpnp = Builder.setSession("NetShare").establish();
+				vpnp = builder.setSession("NetShare").establish();
 			} catch (Exception e) {
 			}
 		}
 		return vpnp;
 	}
 		
-	private void stopNative(ParcelFileDescriptor vpn, boolean destroy) {
+	private void stopNative(ParcelFileDescriptor pfd, boolean destroy) {
 		try {
-			stop(vpn.getFd(), destroy);
+			stop(pfd.getFd(), destroy);
 		} catch (Throwable e) {
 			Log.e("vpn", e.toString() + "\n" + Log.getStackTraceString(e));
 			// If the fd cannot be read, the native stop is still called with -1 so it can clean
@@ -263,10 +262,10 @@ public class vpn extends VpnService {
 		}
 	}
 
-	private void stopVPN(ParcelFileDescriptor vpn) {
+	private void stopVPN(ParcelFileDescriptor pfd) {
 		Log.i("vpn", "Stopping");
 		try {
-			vpn.close();
+			pfd.close();
 		} catch (IOException e) {
 			Log.e("vpn", e.toString() + "\n" + Log.getStackTraceString(e));
 		}
@@ -377,8 +376,7 @@ public class vpn extends VpnService {
 					prefs.edit().putString(s, s).apply();
 				}
 				SharedPreferences prefs = getSharedPreferences("time_sort", get);
-				SharedPreferences.Editor e = prefs.edit();
-				e.putLong(u.SAddr, SystemClock.elapsedRealtime()).apply();
+				prefs.edit().putLong(u.SAddr, SystemClock.elapsedRealtime()).apply();
 			} else if (msg.what == STOP) {
 				stop();
 			}
