@@ -33,17 +33,17 @@ public class ActivityLog extends Activity implements AdapterAccess.cl {
 			@Override
 			protected ArrayList<String> doInBackground(String... arg) {
 
-				ArrayList<String> A, found = new ArrayList<String>();
+				ArrayList<String> keys, found = new ArrayList<String>();
 
-				A = new ArrayList<String>();
-				A.addAll(log.getAll().keySet());
+				keys = new ArrayList<String>();
+				keys.addAll(log.getAll().keySet());
 
 				// only the keys belonging to this address; the adapter's list is filled on the UI thread
-				for (int i = A.size() - 1; i >= 0; i--) {
-					String  mac = A.get(i);
+				for (int i = keys.size() - 1; i >= 0; i--) {
+					String  key = keys.get(i);
 					try {
-						if (mac.startsWith(addr + ":"))
-							found.add(mac);
+						if (key.startsWith(addr + ":"))
+							found.add(key);
 					} catch (ClassCastException e) {
 					}
 				}
@@ -73,14 +73,14 @@ public class ActivityLog extends Activity implements AdapterAccess.cl {
 			@Override
 			protected ArrayList<String> doInBackground(String... arg) {
 
-				ArrayList<String> A;
-				A = new ArrayList<String>();
-				A.addAll(log.getAll().keySet());
+				ArrayList<String> keys;
+				keys = new ArrayList<String>();
+				keys.addAll(log.getAll().keySet());
 
 				// keep at most 200 log entries
-				if(A.size()>200) {
-					for (int i = A.size() - 1; i >= 200; i--) {
-						String name = A.get(i);
+				if(keys.size()>200) {
+					for (int i = keys.size() - 1; i >= 200; i--) {
+						String name = keys.get(i);
 						log.edit().remove(name).apply();
 
 					}
@@ -121,7 +121,7 @@ public class ActivityLog extends Activity implements AdapterAccess.cl {
 				finish();
 			}
 		});
-		addr = getIntent().getStringExtra("addr") == null ? null : getIntent().getStringExtra("addr");
+		addr = getIntent().getStringExtra("addr");
 		log = getSharedPreferences(Constant.getLog(addr), kha.prog.minid.vpn.get);
 		lvLog = (ListView) findViewById(R.id.lvLog);
 		adapter = new AdapterAccess(this,this, R.layout.access, entries);

@@ -8,7 +8,6 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import java.util.ArrayList;
 import java.util.List;
 
 public class AdapterBlocked extends ArrayAdapter<String> {
@@ -31,23 +30,23 @@ public class AdapterBlocked extends ArrayAdapter<String> {
 
 	}
 
-	EntryClickListener c;
-	List<String> maul = new ArrayList<>();
+	EntryClickListener listener;
+	List<String> entries;
 	Context context;
 
 	public View lastIconView = null;
 
-	public AdapterBlocked(Context context, EntryClickListener c, int textViewResourceId, List<String> enties) {
-		super(context, textViewResourceId, enties);
+	public AdapterBlocked(Context context, EntryClickListener listener, int textViewResourceId, List<String> entries) {
+		super(context, textViewResourceId, entries);
 
-		this.maul = enties;
+		this.entries = entries;
 		this.context = context;
-		this.c = c;
+		this.listener = listener;
 	}
 
 	@Override
-	public View getView(int p, View converView, ViewGroup parent) {
-		View view = converView;
+	public View getView(int position, View convertView, ViewGroup parent) {
+		View view = convertView;
 		ItemViewHolder holder = null;
 		if (view == null) {
 			view = ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(
@@ -55,14 +54,14 @@ public class AdapterBlocked extends ArrayAdapter<String> {
 			holder = new ItemViewHolder(view);
 			view.setTag(holder);
 		} else {
-			holder = (ItemViewHolder) converView.getTag();
+			holder = (ItemViewHolder) convertView.getTag();
 		}
-		final String  name = maul.get(p);
+		final String  name = entries.get(position);
 
 		holder.iconView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				c.clicked("",name);
+				listener.clicked("",name);
 			}
 		});
 		lastIconView = holder.iconView;

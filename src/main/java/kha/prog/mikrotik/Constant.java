@@ -1,14 +1,14 @@
 /*
- * Both methods ignore their ver argument and always return fixed strings.
+ * Both methods ignore their address argument and always return fixed strings.
  */
 package kha.prog.mikrotik;
 
 public abstract class Constant {
-    public static String getLog(String ver) {
+    public static String getLog(String address) {
         return "log";
     }
 
-    public static String getBlock(String ver) {
+    public static String getBlock(String address) {
         return "block";
 
     }

@@ -98,8 +98,8 @@ public class NetShareHotspot extends Activity {
                 = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 
         if (SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
-            registerReceiver(wifiReceiver, new IntentFilter(WifiManager.WIFI_STATE_CHANGED_ACTION),2);
-            registerReceiver(gpsSwitchStateReceiver, new IntentFilter(LocationManager.MODE_CHANGED_ACTION), 2);
+            registerReceiver(wifiReceiver, new IntentFilter(WifiManager.WIFI_STATE_CHANGED_ACTION), RECEIVER_EXPORTED);
+            registerReceiver(gpsSwitchStateReceiver, new IntentFilter(LocationManager.MODE_CHANGED_ACTION), RECEIVER_EXPORTED);
         } else {
             registerReceiver(wifiReceiver, new IntentFilter(WifiManager.WIFI_STATE_CHANGED_ACTION));
             registerReceiver(gpsSwitchStateReceiver, new IntentFilter(LocationManager.MODE_CHANGED_ACTION));
@@ -127,8 +127,7 @@ public class NetShareHotspot extends Activity {
 
         Intent intent = getIntent();
         if (getIntent().hasExtra("tile_service")) {
-            Intent intentt = new Intent(this, StartHotspotService.class);
-            stopService(intentt);
+            stopService(new Intent(this, StartHotspotService.class));
         }
 
         if(service.isRunning()) stopHotspot();
@@ -240,20 +239,20 @@ public class NetShareHotspot extends Activity {
                             WidgetReceiver.BUSY = false;
                             wps(p2pGroup.getNetworkName(), p2pGroup.getPassphrase());
                             String data = p2pGroup.getNetworkName() + ":" + p2pGroup.getPassphrase();
-                            Intent rci = new Intent();
-                            rci.putExtra("ssid", p2pGroup.getNetworkName());
-                            rci.putExtra("pass", p2pGroup.getPassphrase());
+                            Intent result = new Intent();
+                            result.putExtra("ssid", p2pGroup.getNetworkName());
+                            result.putExtra("pass", p2pGroup.getPassphrase());
                             if(SDK_INT>=Build.VERSION_CODES.Q)
-                                rci.putExtra("freq",p2pGroup.getFrequency());
-                            rci.setData(Uri.parse(data));
-                            setResult(RESULT_OK, rci);
+                                result.putExtra("freq",p2pGroup.getFrequency());
+                            result.setData(Uri.parse(data));
+                            setResult(RESULT_OK, result);
 
-                            Intent intent22 = new Intent("mgears.netshare.status");
-                            intent22.setPackage(caller);
-                            intent22.putExtras(rci.getExtras());
-                            intent22.putExtras(rci);
-                            intent22.putExtra("status", "started");
-                            sendBroadcast(intent22);
+                            Intent statusIntent = new Intent("mgears.netshare.status");
+                            statusIntent.setPackage(caller);
+                            statusIntent.putExtras(result.getExtras());
+                            statusIntent.putExtras(result);
+                            statusIntent.putExtra("status", "started");
+                            sendBroadcast(statusIntent);
 
                             finish();
                         }
@@ -352,8 +351,7 @@ public class NetShareHotspot extends Activity {
     }
 
     private void stopHotspot() {
-        Intent intent22 = new Intent(this, service.class);
-        stopService(intent22);
+        stopService(new Intent(this, service.class));
         WifiP2pManager manager = (WifiP2pManager) getApplicationContext().getSystemService(Context.WIFI_P2P_SERVICE);
         Channel channel = manager.initialize(this, getMainLooper(), null);
         manager.removeGroup(channel,null);
@@ -365,13 +363,13 @@ public class NetShareHotspot extends Activity {
             caller = getIntent().getStringExtra("package_id");
         }
 
-        Intent intent22 = new Intent("mgears.netshare.status");
-        intent22.putExtra("msg",reason);
-        intent22.putExtra("status", "start_failed");
-        intent22.putExtra("error", reason);
-        intent22.setPackage(caller);
-        setResult(RESULT_CANCELED, intent22);
-        sendBroadcast(intent22);
+        Intent statusIntent = new Intent("mgears.netshare.status");
+        statusIntent.putExtra("msg",reason);
+        statusIntent.putExtra("status", "start_failed");
+        statusIntent.putExtra("error", reason);
+        statusIntent.setPackage(caller);
+        setResult(RESULT_CANCELED, statusIntent);
+        sendBroadcast(statusIntent);
         finish();
     }
 
@@ -382,16 +380,16 @@ public class NetShareHotspot extends Activity {
     }
 
     @TargetApi(Build.VERSION_CODES.Q)
-    private WifiP2pConfig getNetworkConfig(String ssid, String password, int channel) {
+    private WifiP2pConfig getNetworkConfig(String ssid, String password, int band) {
         try {
             if(ssid==null) ssid = "Examplenet";
             if(password==null) password = Util.randomPassphrase();
             P2pInitializer.initialize();
-            WifiP2pConfig.Builder g = P2pConfigBuilderFactory.createBuilder();
-            g.setGroupOperatingBand(channel);
-            g.setNetworkName("DIRECT-GO-" + ssid);
-            g.setPassphrase(password);
-            return g.build();
+            WifiP2pConfig.Builder builder = P2pConfigBuilderFactory.createBuilder();
+            builder.setGroupOperatingBand(band);
+            builder.setNetworkName("DIRECT-GO-" + ssid);
+            builder.setPassphrase(password);
+            return builder.build();
         } catch (Exception e) {
             e.printStackTrace();
             Log.i("NetShareHotspot",String.valueOf(e.getLocalizedMessage()));
