@@ -66,7 +66,7 @@ public class Pro extends MainActivity {
 								new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialogInterface, int i) {
-										startActivity(new Intent("android.intent.action.VIEW",
+										startActivity(new Intent(Intent.ACTION_VIEW,
 												Uri.parse("http://play.google.com/store/apps/details?id=" + getPackageName())));
 										prefs.edit().putBoolean("rated", true).commit();
 									}
@@ -115,12 +115,12 @@ public class Pro extends MainActivity {
 		if (netId >= 0) {
 			Looper looper = this.getMainLooper();
 			WifiP2pManager wifiP2pManager = (WifiP2pManager)    getSystemService(WIFI_P2P_SERVICE);
-			WifiP2pManager.Channel channel = wifiP2pManager.initialize(this, looper, (WifiP2pManager.ChannelListener)null);
+			WifiP2pManager.Channel channel = wifiP2pManager.initialize(this, looper, null);
 
 			try {
 				// hidden API, looked up by reflection
 				Method deleteGroup = WifiP2pManager.class.getDeclaredMethod("delete" + this.persistentLabel +    this.groupLabel , new Class[]{WifiP2pManager.Channel.class, Integer.TYPE, WifiP2pManager.ActionListener.class});
-				deleteGroup.invoke(wifiP2pManager, channel, Integer.valueOf(netId),  (WifiP2pManager.ActionListener)null);
+				deleteGroup.invoke(wifiP2pManager, channel, Integer.valueOf(netId), null);
 			} catch (Exception e) {
 				Log.e("Fail to reset Hotspot Name/Password", String.valueOf(e));
 				Toast.makeText(this, "Fail to reset Hotspot Name/Password", Toast.LENGTH_SHORT).show();
@@ -136,8 +136,8 @@ public class Pro extends MainActivity {
 			netId = (Integer)method.invoke(wifiP2pGroup, (Object[])null);
 			Log.i("id",netId+"-"+netId);
 			getSharedPreferences("mainShared", MODE_PRIVATE).edit().putInt("net_id",netId).apply();
-		} catch (IllegalAccessException | IllegalArgumentException | InvocationTargetException | NoSuchMethodException | SecurityException e1) {
-			e1.printStackTrace();
+		} catch (IllegalAccessException | IllegalArgumentException | InvocationTargetException | NoSuchMethodException | SecurityException e) {
+			e.printStackTrace();
 		}
 
 	}
@@ -175,7 +175,7 @@ public class Pro extends MainActivity {
 	}
 
 	void rate() {
-		startActivity(new Intent("android.intent.action.VIEW",
+		startActivity(new Intent(Intent.ACTION_VIEW,
 				Uri.parse("http://play.google.com/store/apps/details?id=" + getPackageName())));
 
 	}

@@ -209,8 +209,8 @@ public class ProgressActivity extends Activity implements SharedPreferences.OnSh
     };
     private VReceiver vReceiver;
 
-    protected void closeThis(String mess, boolean b) {
-        if(mess!=null)Toast.makeText(this,mess,b?Toast.LENGTH_LONG:Toast.LENGTH_SHORT).show();
+    protected void closeThis(String message, boolean longToast) {
+        if(message!=null)Toast.makeText(this,message,longToast?Toast.LENGTH_LONG:Toast.LENGTH_SHORT).show();
         if(!isFinishing())finish();
     }
 
@@ -242,9 +242,8 @@ public class ProgressActivity extends Activity implements SharedPreferences.OnSh
         findViewById(R.id.cm).setVisibility(View.VISIBLE);
         textView = ((TextView) findViewById(R.id.textView));
         getSharedPreferences("p2p",Context.MODE_PRIVATE).registerOnSharedPreferenceChangeListener(this);
-		wifi=(WifiManager) getApplicationContext().getSystemService("wifi");
-		IntentFilter vF=new IntentFilter("kha.vpn.start");
-		registerReceiver(wRecv,vF);
+		wifi=(WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+		registerReceiver(wRecv,new IntentFilter("kha.vpn.start"));
         registerReceiver(vReceiver=new VReceiver(onNewIntent,TAG),VReceiver.getFilter());
         if(getCallingPackage()!=null){
             // A calling package gets the alternate port pair, set before the connect steps start
