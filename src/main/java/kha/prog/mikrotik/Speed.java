@@ -42,18 +42,18 @@ public class Speed extends View {
     private Handler handler = new Handler();
 
     /**
-     * Adds 0.5 before Math.round, so 10 dp at density 2.0 gives round(20.5) = 21 pixels.
+     * Adds 0.5 before truncating, so the result is rounded: 3 dp at density 1.5 (4.5) gives 5 pixels.
      */
-    public int dips2pixels(int i, Context c) {
-        return (int) ((c.getResources().getDisplayMetrics().density * i) + 0.5f);
+    public int dips2pixels(int dips, Context c) {
+        return (int) ((c.getResources().getDisplayMetrics().density * dips) + 0.5f);
     }
 
     public Speed(Context con, AttributeSet attrs) {
         super(con, attrs);
         this.con = con;
-        this.paint.setColor(-16777216);
-        this.txPaint.setColor(-16776961);
-        this.rxPaint.setColor(-65536);
+        this.paint.setColor(Color.BLACK);
+        this.txPaint.setColor(Color.BLUE);
+        this.rxPaint.setColor(Color.RED);
         this.paint.setTextSize(dips2pixels(10, this.con));
         this.txPaint.setTextSize(dips2pixels(10, this.con));
         this.rxPaint.setTextSize(dips2pixels(10, this.con));
@@ -81,8 +81,8 @@ public class Speed extends View {
             // Time is divided by 1024, not 1000, to match the 1024 ms redraw period; one period of
             // 2048 bytes gives 2048 bytes per unit.
             float seconds = (now - this.lastTime) / 1024.0f;
-            txSpeed = ((float) (txBytes - this.lastTxBytes)) / seconds;
-            rxSpeed = ((float) (rxBytes - this.lastRxBytes)) / seconds;
+            txSpeed = (txBytes - this.lastTxBytes) / seconds;
+            rxSpeed = (rxBytes - this.lastRxBytes) / seconds;
             this.timestamps.add(Long.valueOf(now));
             this.txSpeeds.add(Float.valueOf(txSpeed));
             this.rxSpeeds.add(Float.valueOf(rxSpeed));
@@ -94,7 +94,7 @@ public class Speed extends View {
         // of the view's own bounds.
         this.height = dips2pixels(96, this.con);
         this.width = dips2pixels(480, this.con);
-        canvas.drawColor(0);
+        canvas.drawColor(Color.TRANSPARENT);
         float maxSpeed = 0.0f;
         long farthestTimestamp = 0;
         float graphMaxSpeed = 0.0f;
@@ -122,34 +122,34 @@ public class Speed extends View {
         if (graphMaxSpeed == 0.0f) {
             graphMaxSpeed = 1.0f;
         }
-        Path p = new Path();
-        Path p1 = new Path();
-        for (int i2 = 0; i2 < this.txSpeeds.size(); i2++) {
+        Path txPath = new Path();
+        Path rxPath = new Path();
+        for (int i = 0; i < this.txSpeeds.size(); i++) {
             // Newest sample sits at the right edge; a sample 46080 ms older than the newest lands
             // at width - width/2, halfway across.
-            float x = this.width - (((this.width * (farthestTimestamp - this.timestamps.get(i2).longValue())) / 1024.0f) / 90);
-            float y = this.height - ((this.txSpeeds.get(i2).floatValue() * this.height) / graphMaxSpeed);
-            float y1 = this.height - ((this.rxSpeeds.get(i2).floatValue() * this.height) / graphMaxSpeed);
-            if (i2 == 0) {
-                p.moveTo(x, y);
-                p1.moveTo(x, y1);
+            float x = this.width - (((this.width * (farthestTimestamp - this.timestamps.get(i).longValue())) / 1024.0f) / 90);
+            float txY = this.height - ((this.txSpeeds.get(i).floatValue() * this.height) / graphMaxSpeed);
+            float rxY = this.height - ((this.rxSpeeds.get(i).floatValue() * this.height) / graphMaxSpeed);
+            if (i == 0) {
+                txPath.moveTo(x, txY);
+                rxPath.moveTo(x, rxY);
             } else {
-                p.lineTo(x, y);
-                p1.lineTo(x, y1);
+                txPath.lineTo(x, txY);
+                rxPath.lineTo(x, rxY);
             }
         }
-        Paint paint = new Paint(1);
-        paint.setStyle(Paint.Style.STROKE);
-        paint.setStrokeWidth(dips2pixels(1, this.con));
-        paint.setColor(Color.parseColor("#AAAAAA"));
-        canvas.drawLine(0.0f, this.height, this.width, this.height, paint);
-        paint.setStrokeWidth(dips2pixels(1, this.con));
-        paint.setColor(-16776961);
+        Paint linePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        linePaint.setStyle(Paint.Style.STROKE);
+        linePaint.setStrokeWidth(dips2pixels(1, this.con));
+        linePaint.setColor(Color.parseColor("#AAAAAA"));
+        canvas.drawLine(0.0f, this.height, this.width, this.height, linePaint);
+        linePaint.setStrokeWidth(dips2pixels(1, this.con));
+        linePaint.setColor(Color.BLUE);
         // The tx path is stroked blue and the rx path red, the colours of the text paints used for
         // the labels below.
-        canvas.drawPath(p, paint);
-        paint.setColor(-65536);
-        canvas.drawPath(p1, paint);
+        canvas.drawPath(txPath, linePaint);
+        linePaint.setColor(Color.RED);
+        canvas.drawPath(rxPath, linePaint);
         // Below 1048576 bytes per unit the label shows KB; above it, MB, each step dividing by
         // 1024.
         if (txSpeed < 1048576.0f) {
