@@ -135,7 +135,7 @@ public class StartHotspotActivity extends Activity {
         intent.putExtra("status", "start_failed");
         intent.putExtra("error", msg);
         intent.setPackage(caller);
-        setResult(0, intent);
+        setResult(RESULT_CANCELED, intent);
         sendBroadcast(intent);
         finish();
     }
@@ -157,16 +157,14 @@ public class StartHotspotActivity extends Activity {
                 PackageManager.PERMISSION_GRANTED) {
             return locationEnabled();
         } else {
-            int distination = permissionRequestCode;
-            Activity a = this;
             new AlertDialog.Builder(this)
                     .setMessage(R.string.msg_location)
                     .setNegativeButton(android.R.string.cancel,
                             (dialog, which) -> finishWithFail("User did not granted location permission"))
                     .setPositiveButton(android.R.string.ok,
-                            (dialog, which) -> a.requestPermissions(
+                            (dialog, which) -> requestPermissions(
                                     new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
-                                    distination))
+                                    permissionRequestCode))
                     .create().show();
             return false;
         }
@@ -237,7 +235,7 @@ public class StartHotspotActivity extends Activity {
             return;
         }
         WidgetReceiver.BUSY = true;
-        AtomicBoolean ab = new AtomicBoolean(false);
+        AtomicBoolean groupStarted = new AtomicBoolean(false);
         StartHotspotActivity activity = this;
         new Thread(() -> {
             activity.CREATED = false;
@@ -255,16 +253,16 @@ public class StartHotspotActivity extends Activity {
                     SharedPreferences mPrefs = activity.getSharedPreferences("mainShared", 0);
                     if (group != null) {
                         if (group.isGroupOwner()) {
-                            ab.set(true);
+                            groupStarted.set(true);
                             mPrefs.edit().putString("network_name", group.getNetworkName()).apply();
                             mPrefs.edit().putString("network_pass", group.getPassphrase()).apply();
-                            Intent intent1 = new Intent(activity, service.class);
+                            Intent serviceIntent = new Intent(activity, service.class);
                             service.proxy_port = 8282;
                             service.socks5_port = 8181;
                             if (Build.VERSION.SDK_INT >= 26) {
-                                activity.startForegroundService(intent1);
+                                activity.startForegroundService(serviceIntent);
                             } else {
-                                activity.startService(intent1);
+                                activity.startService(serviceIntent);
                             }
                             activity.CREATED = true;
                             WidgetReceiver.BUSY = false;
@@ -272,9 +270,9 @@ public class StartHotspotActivity extends Activity {
                             HotspotInfo.passphrase = group.getPassphrase();
                             if (Build.VERSION.SDK_INT >= 29)
                                 HotspotInfo.frequency = group.getFrequency();
-                            Intent it = new Intent();
-                            it.putExtra("info", group);
-                            activity.setResult(RESULT_OK, it);
+                            Intent resultIntent = new Intent();
+                            resultIntent.putExtra("info", group);
+                            activity.setResult(RESULT_OK, resultIntent);
                             activity.finish();
                         }
                     }
@@ -286,7 +284,7 @@ public class StartHotspotActivity extends Activity {
                 }
             }
 
-            if (!ab.get()) activity.runOnUiThread(new Runnable() {
+            if (!groupStarted.get()) activity.runOnUiThread(new Runnable() {
                 public void run() {
                     WidgetReceiver.BUSY = false;
                     activity.finishWithFail("Unknown");

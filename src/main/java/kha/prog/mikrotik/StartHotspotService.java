@@ -146,9 +146,9 @@ public class StartHotspotService extends Service {
         notification.setSmallIcon(R.drawable.b);
         notification.setAutoCancel(false);
         notification.setOngoing(true);
-        Intent notificatinoIntent = new Intent(this, StartHotspotService.class);
-        notificatinoIntent.putExtra("off", true);
-        PendingIntent turnoffIntent = PendingIntent.getService(this, 0, notificatinoIntent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+        Intent offIntent = new Intent(this, StartHotspotService.class);
+        offIntent.putExtra("off", true);
+        PendingIntent turnoffIntent = PendingIntent.getService(this, 0, offIntent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         notification.addAction(new Notification.Action.Builder(R.drawable.b, getString(android.R.string.cancel), turnoffIntent).build());
         return notification.build();
     }
@@ -158,7 +158,7 @@ public class StartHotspotService extends Service {
         WifiP2pManager mWifiP2pManager = (WifiP2pManager) getApplicationContext().getSystemService(Context.WIFI_P2P_SERVICE);
         WifiP2pManager.Channel mChannel = mWifiP2pManager.initialize(this, getMainLooper(), null);
         WidgetReceiver.BUSY = true;
-        AtomicBoolean ab = new AtomicBoolean(false);
+        AtomicBoolean groupStarted = new AtomicBoolean(false);
         StartHotspotService service = this;
         new Thread(() -> {
             service.CREATED = false;
@@ -176,22 +176,22 @@ public class StartHotspotService extends Service {
                     SharedPreferences mPrefs = service.getSharedPreferences("mainShared", 0);
                     if (group != null) {
                         if (group.isGroupOwner()) {
-                            ab.set(true);
+                            groupStarted.set(true);
                             service.getSharedPreferences("kha.prog.mikrotik.pro_pref",0).edit().putBoolean("all",true).apply();
                             mPrefs.edit().putString("network_name", group.getNetworkName()).apply();
                             mPrefs.edit().putString("network_pass", group.getPassphrase()).apply();
                             String caller = service.caller == null ? "com.mgears.mgservice.md" : service.caller;
                             if (!hotspot_only) {
-                                Intent intent1 = new Intent(service, service.class);
-                                intent1.putExtra("caller", caller);
-                                intent1.putExtra("proxy_port", 8283);
-                                intent1.putExtra("socks5_port", 8182);
+                                Intent proxyIntent = new Intent(service, service.class);
+                                proxyIntent.putExtra("caller", caller);
+                                proxyIntent.putExtra("proxy_port", 8283);
+                                proxyIntent.putExtra("socks5_port", 8182);
                                 kha.prog.mikrotik.service.proxy_port = 8283;
                                 kha.prog.mikrotik.service.socks5_port = 8182;
                                 if (Build.VERSION.SDK_INT >= 26) {
-                                    service.startForegroundService(intent1);
+                                    service.startForegroundService(proxyIntent);
                                 } else {
-                                    service.startService(intent1);
+                                    service.startService(proxyIntent);
                                 }
                             }
                             service.CREATED = true;
@@ -223,7 +223,7 @@ public class StartHotspotService extends Service {
                 }
             }
 
-            if (!ab.get()) {
+            if (!groupStarted.get()) {
                 WidgetReceiver.BUSY = false;
                 service.finishWithFail("Unknown");
             }
@@ -237,8 +237,7 @@ public class StartHotspotService extends Service {
     }
 
     private void stopHotspot() {
-        Intent mservice = new Intent(this, service.class);
-        stopService(mservice);
+        stopService(new Intent(this, service.class));
         WifiP2pManager mWifiP2pManager = (WifiP2pManager) getApplicationContext().getSystemService(Context.WIFI_P2P_SERVICE);
         WifiP2pManager.Channel mChannel = mWifiP2pManager.initialize(this, getMainLooper(), null);
         mWifiP2pManager.removeGroup(mChannel, null);
@@ -267,16 +266,16 @@ public class StartHotspotService extends Service {
             }
 
             if (intent.hasExtra("proxy_only")) {
-                Intent mService = new Intent(this, service.class);
-                mService.putExtra("caller", intent.hasExtra("package_id") ? intent.getStringExtra("package_id") : "com.mgears.mgservice.md");
-                mService.putExtra("proxy_port", 8283);
-                mService.putExtra("socks5_port", 8182);
+                Intent proxyIntent = new Intent(this, service.class);
+                proxyIntent.putExtra("caller", intent.hasExtra("package_id") ? intent.getStringExtra("package_id") : "com.mgears.mgservice.md");
+                proxyIntent.putExtra("proxy_port", 8283);
+                proxyIntent.putExtra("socks5_port", 8182);
                 service.proxy_port = 8283;
                 service.socks5_port = 8182;
                 if (Build.VERSION.SDK_INT >= 26) {
-                    startForegroundService(mService);
+                    startForegroundService(proxyIntent);
                 } else {
-                    startService(mService);
+                    startService(proxyIntent);
                 }
                 stopSelf();
                 return START_STICKY;

@@ -27,11 +27,11 @@ public class VpnTemp extends VpnService {
     NotificationManager nfm;
 
 
-    private ParcelFileDescriptor vpnTemp;
+    private ParcelFileDescriptor vpnInterface;
     VpnThread vpnThread;
     private Thread tunnelThread = null;
 
-    BroadcastReceiver Cast=new BroadcastReceiver() {
+    BroadcastReceiver stopReceiver=new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             if ("kha.VpnTemp.stop".equals(intent.getAction())) {
@@ -56,10 +56,10 @@ public class VpnTemp extends VpnService {
     }
     private void closeVpn(){
         Log.d("NetShare.TempVpn", "closing VPN");
-        if(vpnTemp!=null){
+        if(vpnInterface!=null){
             try {
-                vpnTemp.close();
-                vpnTemp = null;
+                vpnInterface.close();
+                vpnInterface = null;
             } catch (IOException e) {
                 e.printStackTrace();
                 Log.e("NetShare.TempVpn", "close error", e);
@@ -69,7 +69,7 @@ public class VpnTemp extends VpnService {
     }
 
     @TargetApi(Build.VERSION_CODES.O)
-    private Notification notif(String conentext){
+    private Notification notif(String contentText){
         Intent notificationIntent = new Intent(this, Pro.class);
         notificationIntent.putExtra("num", 80);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0,
@@ -78,7 +78,7 @@ public class VpnTemp extends VpnService {
         builder = NotificationBuilders.create(this,  "foreground");
         builder.setContentTitle("NetShare");
         builder.setContentIntent(pendingIntent);
-        builder.setContentText(conentext);
+        builder.setContentText(contentText);
         builder.setSmallIcon(R.drawable.b);
 
         builder.setAutoCancel(false);
@@ -98,18 +98,18 @@ public class VpnTemp extends VpnService {
             startForeground(VPN_N, notif("Running"));
         }
         if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(Cast, new IntentFilter("kha.VpnTemp.stop"),Context.RECEIVER_NOT_EXPORTED);
+            registerReceiver(stopReceiver, new IntentFilter("kha.VpnTemp.stop"),Context.RECEIVER_NOT_EXPORTED);
         }else{
             if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O) {
-                registerReceiver(Cast, new IntentFilter("kha.VpnTemp.stop"), Context.RECEIVER_NOT_EXPORTED);
+                registerReceiver(stopReceiver, new IntentFilter("kha.VpnTemp.stop"), Context.RECEIVER_NOT_EXPORTED);
             }else{
-                registerReceiver(Cast,new IntentFilter("kha.VpnTemp.stop"));
+                registerReceiver(stopReceiver,new IntentFilter("kha.VpnTemp.stop"));
             }
         }
     }
     @Override
     public void onDestroy() {
-        unregisterReceiver(Cast);
+        unregisterReceiver(stopReceiver);
         enabled=false;
         closeVpn();
         if(vpnThread!=null){

@@ -56,15 +56,15 @@ public class WidgetReceiver extends BroadcastReceiver {
 		if ("mgears.netshare.stop".equals(intent.getAction())) {
 			if (intent.hasExtra("local")) {
 				setHotspotEnabled(context, false);
-				Intent startIntent = new Intent(context, service.class);
-				context.stopService(startIntent);
+				Intent stopIntent = new Intent(context, service.class);
+				context.stopService(stopIntent);
 			} else if (intent.hasExtra("proxy_only")){
 				if(!service.isRunning()){
 					statusIntent.putExtra("status", "proxy_stopped");
 					context.sendBroadcast(statusIntent);
 				}
-				Intent startIntent = new Intent(context, service.class);
-				context.stopService(startIntent);
+				Intent stopIntent = new Intent(context, service.class);
+				context.stopService(stopIntent);
 
 			}
 			else {
@@ -82,8 +82,8 @@ public class WidgetReceiver extends BroadcastReceiver {
 					statusIntent.putExtra("status", "proxy_stopped");
 					context.sendBroadcast(statusIntent);
 				}
-				Intent startIntent = new Intent(context, service.class);
-				context.stopService(startIntent);
+				Intent stopIntent = new Intent(context, service.class);
+				context.stopService(stopIntent);
 			}
 		}
 		else if ("mgears.netshare.disconnect".equals(intent.getAction())) {
