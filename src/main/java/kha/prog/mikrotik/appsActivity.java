@@ -37,7 +37,7 @@ public class appsActivity extends Activity implements View.OnClickListener,Adapt
 	ProgressBar bar;
 	appsAdapter adapter;
 	CheckBox box;
-	ArrayList<app> web=new ArrayList<app>();
+	ArrayList<app> apps=new ArrayList<app>();
 	public static final String SYS_APPS="netshare.firewall.sys.apps";
 	public static final String APPS_FIREWALL="netshare.firewall";
 	public static final String FIREWALL_STAT="netshare.firewall.on";
@@ -80,7 +80,7 @@ public class appsActivity extends Activity implements View.OnClickListener,Adapt
 	/**
 	 * The package name passed as addr is the key both follow-up screens use to look up their data.
 	 */
-	private void options(String packName,final String addr){
+	private void options(String appName,final String addr){
 		
 		CharSequence[] items = new CharSequence[]{getHint(R.string.appLog),getHint(R.string.blockedAddress)};
 		
@@ -106,7 +106,7 @@ public class appsActivity extends Activity implements View.OnClickListener,Adapt
 	 * runs.
 	 */
 	private void update(){
-		web.clear();
+		apps.clear();
 		adapter.notifyDataSetChanged();
 		disableClicks();
 		AsyncTask<Object,Object,ArrayList<app>> async=new AsyncTask<Object,Object,ArrayList<app>>(){
@@ -176,9 +176,9 @@ public class appsActivity extends Activity implements View.OnClickListener,Adapt
 		@Override
 		protected void onPostExecute(ArrayList<app> result) {
 			bar.setVisibility(View.GONE);
-			// web is changed only on the UI thread, here, so the adapter never sees a half-built
+			// apps is changed only on the UI thread, here, so the adapter never sees a half-built
 			// list.
-			web.addAll(result);
+			apps.addAll(result);
 			adapter.notifyDataSetChanged();
 			enableClicks();
 			
@@ -187,8 +187,8 @@ public class appsActivity extends Activity implements View.OnClickListener,Adapt
 	async.execute();
 }
 	public void allowAll(View v){
-		// The worker walks a copy of the apps shown now, as a reload clears web on the UI thread.
-		final ArrayList<app> shown=new ArrayList<app>(web);
+		// The worker walks a copy of the apps shown now, as a reload clears apps on the UI thread.
+		final ArrayList<app> shown=new ArrayList<app>(apps);
 		AsyncTask.execute(new Runnable(){
 
 			@Override
@@ -212,7 +212,7 @@ public class appsActivity extends Activity implements View.OnClickListener,Adapt
 	}
 	
 	public void blockAll(View v){
-		final ArrayList<app> shown=new ArrayList<app>(web);
+		final ArrayList<app> shown=new ArrayList<app>(apps);
 		AsyncTask.execute(new Runnable(){
 
 			@Override
@@ -245,16 +245,16 @@ public class appsActivity extends Activity implements View.OnClickListener,Adapt
 	@Override
 	public void edit(int uid) {
 		SharedPreferences shared=getSharedPreferences("device.allowed", kha.prog.minid.vpn.get);
-		String []pact=getPackageManager().getPackagesForUid(uid);
+		String []packages=getPackageManager().getPackagesForUid(uid);
 		
 		// A null array from getPackagesForUid would throw here.
-		if(shared.getBoolean(pact[0],true)){
-			for(int i=0;i<pact.length;i++){
-				shared.edit().putBoolean(pact[i], false).commit();
+		if(shared.getBoolean(packages[0],true)){
+			for(int i=0;i<packages.length;i++){
+				shared.edit().putBoolean(packages[i], false).commit();
 		}
 		}else{
-			for(int i=0;i<pact.length;i++){
-				shared.edit().putBoolean(pact[i], true).commit();
+			for(int i=0;i<packages.length;i++){
+				shared.edit().putBoolean(packages[i], true).commit();
 			}
 		}
 		adapter.notifyDataSetChanged();
@@ -316,7 +316,7 @@ public class appsActivity extends Activity implements View.OnClickListener,Adapt
 		 blockAllButton=(Button)findViewById(R.id.bl);
 		back=(ImageView)findViewById(R.id.back);
 		back.setOnClickListener(this);
-		adapter=new appsAdapter(this,this,R.layout.apps,web);
+		adapter=new appsAdapter(this,this,R.layout.apps,apps);
 		list.setAdapter(adapter);
 	    update();
 	}
@@ -329,7 +329,7 @@ public class appsActivity extends Activity implements View.OnClickListener,Adapt
 	
 	@Override
 	  public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-		options(web.get(position).appN,web.get(position).appP);
+		options(apps.get(position).appN,apps.get(position).appP);
 	  }
 	
 	    /**

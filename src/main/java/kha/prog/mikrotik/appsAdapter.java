@@ -34,7 +34,7 @@ public class appsAdapter extends ArrayAdapter<app> {
 	pd listener;
 	
 	/**
-	 * apps and list point at the activity's web list, so changes there show after
+	 * apps and list point at the activity's apps list, so changes there show after
 	 * notifyDataSetChanged.
 	 */
 	ArrayList<app> apps=new ArrayList<app>();
@@ -119,7 +119,6 @@ public appsAdapter(Context context,pd listener,int resourceId,ArrayList<app> lis
         });
         app app=apps.get(position);
         holder.nameView.setText(app.appN);
-        holder.nameView.setText(app.appN);
         // A missing key means allowed, matching edit(int).
         if(pref.getBoolean(app.appP,true)){
          holder.allowIcon.setVisibility(View.VISIBLE);
@@ -135,25 +134,25 @@ public appsAdapter(Context context,pd listener,int resourceId,ArrayList<app> lis
        SharedPreferences sharedPref=context.getSharedPreferences(app.appP
     		   ,kha.prog.minid.vpn.get);
         float dataSent=sharedPref.getLong("data_sent",0);
-        float dataRecieved=sharedPref.getLong("data_received",0);
+        float dataReceived=sharedPref.getLong("data_received",0);
         // A sent or received value above 1 GiB switches to GB units. Example:
         // 2147483648 bytes received shows as 2.0.
-        if(dataSent>1024*(1024*1024)||dataRecieved>1.0*(1024*1024*1024)){
+        if(dataSent>1024*(1024*1024)||dataReceived>1.0*(1024*1024*1024)){
         	holder.state.setText(context.
         			getString(R.string.msg_gb,dataSent>0?dataSent/
-        					(1024*1024*1024):0,dataRecieved>0?dataRecieved/
+        					(1024*1024*1024):0,dataReceived>0?dataReceived/
         					(1024*1024*1024):0));	
         }else{
         // Same idea one unit down: above 1 MiB sent or received shows MB, otherwise KB.
-        if(dataSent>1024*1024||dataRecieved>1.0*(1024*1024)){
+        if(dataSent>1024*1024||dataReceived>1.0*(1024*1024)){
         	holder.state.setText(context.
         			getString(R.string.msg_mb,dataSent>0?dataSent/
-        					(1024*1024):0,dataRecieved>0?dataRecieved/
+        					(1024*1024):0,dataReceived>0?dataReceived/
         					(1024*1024):0));	
         }else{
         	holder.state.setText(context.
         			getString(R.string.msg_kb,dataSent>0?dataSent/
-        					(1024):0,dataRecieved>0?dataRecieved/
+        					(1024):0,dataReceived>0?dataReceived/
         					(1024):0));
         		
         	}

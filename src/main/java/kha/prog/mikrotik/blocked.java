@@ -40,15 +40,15 @@ public class blocked extends Activity implements AdapterBlocked.EntryClickListen
 		entries.clear();
 		Iterator<String> iterator=pref.getAll().keySet().iterator();
 		while(iterator.hasNext()){
-			String name=iterator.next();
+			String key=iterator.next();
 			// Removing through the keySet of getAll() touches only the returned map, not the
 			// stored preferences.
 			iterator.remove();
 			// Both the "addr," prefix and a false value are required.
-			if(name.startsWith(addr+",")&&!pref.getBoolean(name,true)){
+			if(key.startsWith(addr+",")&&!pref.getBoolean(key,true)){
 				// The split limit of -1 keeps an empty host after the comma; a key with no comma
 				// would throw here.
-				entries.add(name.split(",",-1)[1]);
+				entries.add(key.split(",",-1)[1]);
 			}
 		}
 		
