@@ -66,7 +66,7 @@ public class Speed extends View {
     private int update(Canvas canvas) {
         long now = SystemClock.elapsedRealtime();
         // Keep only samples from the last 90 "seconds" (1024 ms units)
-        while (this.timestamps.size() > 0 && now - this.timestamps.get(0).longValue() > 92160) {
+        while (this.timestamps.size() > 0 && now - this.timestamps.get(0) > 92160) {
             this.timestamps.remove(0);
             this.txSpeeds.remove(0);
             this.rxSpeeds.remove(0);
@@ -83,9 +83,9 @@ public class Speed extends View {
             float seconds = (now - this.lastTime) / 1024.0f;
             txSpeed = (txBytes - this.lastTxBytes) / seconds;
             rxSpeed = (rxBytes - this.lastRxBytes) / seconds;
-            this.timestamps.add(Long.valueOf(now));
-            this.txSpeeds.add(Float.valueOf(txSpeed));
-            this.rxSpeeds.add(Float.valueOf(rxSpeed));
+            this.timestamps.add(now);
+            this.txSpeeds.add(txSpeed);
+            this.rxSpeeds.add(rxSpeed);
         }
         this.lastTime = now;
         this.lastTxBytes = txBytes;
@@ -99,9 +99,9 @@ public class Speed extends View {
         long farthestTimestamp = 0;
         float graphMaxSpeed = 0.0f;
         for (int i = 0; i < this.timestamps.size(); i++) {
-            long ts = this.timestamps.get(i).longValue();
-            float tx = this.txSpeeds.get(i).floatValue();
-            float rx = this.rxSpeeds.get(i).floatValue();
+            long ts = this.timestamps.get(i);
+            float tx = this.txSpeeds.get(i);
+            float rx = this.rxSpeeds.get(i);
             if (ts > farthestTimestamp) {
                 farthestTimestamp = ts;
             }
@@ -127,9 +127,9 @@ public class Speed extends View {
         for (int i = 0; i < this.txSpeeds.size(); i++) {
             // Newest sample sits at the right edge; a sample 46080 ms older than the newest lands
             // at width - width/2, halfway across.
-            float x = this.width - (((this.width * (farthestTimestamp - this.timestamps.get(i).longValue())) / 1024.0f) / 90);
-            float txY = this.height - ((this.txSpeeds.get(i).floatValue() * this.height) / graphMaxSpeed);
-            float rxY = this.height - ((this.rxSpeeds.get(i).floatValue() * this.height) / graphMaxSpeed);
+            float x = this.width - (((this.width * (farthestTimestamp - this.timestamps.get(i))) / 1024.0f) / 90);
+            float txY = this.height - ((this.txSpeeds.get(i) * this.height) / graphMaxSpeed);
+            float rxY = this.height - ((this.rxSpeeds.get(i) * this.height) / graphMaxSpeed);
             if (i == 0) {
                 txPath.moveTo(x, txY);
                 rxPath.moveTo(x, rxY);
@@ -153,20 +153,20 @@ public class Speed extends View {
         // Below 1048576 bytes per unit the label shows KB; above it, MB, each step dividing by
         // 1024.
         if (txSpeed < 1048576.0f) {
-            canvas.drawText(this.con.getResources().getString(R.string.msg_kbsec, Float.valueOf(txSpeed / 1024.0f)), 7.0f, 15.0f, this.txPaint);
+            canvas.drawText(this.con.getResources().getString(R.string.msg_kbsec, txSpeed / 1024.0f), 7.0f, 15.0f, this.txPaint);
         } else {
-            canvas.drawText(this.con.getResources().getString(R.string.msg_mbsec, Float.valueOf((txSpeed / 1024.0f) / 1024.0f)), 7.0f, 15.0f, this.txPaint);
+            canvas.drawText(this.con.getResources().getString(R.string.msg_mbsec, (txSpeed / 1024.0f) / 1024.0f), 7.0f, 15.0f, this.txPaint);
         }
         if (rxSpeed < 1048576.0f) {
-            canvas.drawText(this.con.getResources().getString(R.string.msg_kbsec, Float.valueOf(rxSpeed / 1024.0f)), 100.0f, 15.0f, this.rxPaint);
+            canvas.drawText(this.con.getResources().getString(R.string.msg_kbsec, rxSpeed / 1024.0f), 100.0f, 15.0f, this.rxPaint);
         } else {
-            canvas.drawText(this.con.getResources().getString(R.string.msg_mbsec, Float.valueOf((rxSpeed / 1024.0f) / 1024.0f)), 100.0f, 15.0f, this.rxPaint);
+            canvas.drawText(this.con.getResources().getString(R.string.msg_mbsec, (rxSpeed / 1024.0f) / 1024.0f), 100.0f, 15.0f, this.rxPaint);
         }
         if (maxSpeed < 1048576.0f) {
             // The middle label shows half the peak in the window, not the peak itself.
-            canvas.drawText(this.con.getResources().getString(R.string.msg_kbsec, Float.valueOf((maxSpeed / 2.0f) / 1024.0f)), this.width / 2, 15.0f, this.paint);
+            canvas.drawText(this.con.getResources().getString(R.string.msg_kbsec, (maxSpeed / 2.0f) / 1024.0f), this.width / 2, 15.0f, this.paint);
         } else {
-            canvas.drawText(this.con.getResources().getString(R.string.msg_mbsec, Float.valueOf(((maxSpeed / 2.0f) / 1024.0f) / 1024.0f)), this.width / 2, 15.0f, this.paint);
+            canvas.drawText(this.con.getResources().getString(R.string.msg_mbsec, ((maxSpeed / 2.0f) / 1024.0f) / 1024.0f), this.width / 2, 15.0f, this.paint);
         }
         return 0;
     }
